@@ -1,0 +1,81 @@
+package com.jalnovia.harmony;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jalnovia.harmony.core.BackendChannel;
+import com.jalnovia.harmony.core.EndpointStateService;
+import com.jalnovia.harmony.core.HarmonyService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app as Android would under Robolectric: starts the backend stand-in on loopback and
+ * points BackendChannel at it, and drives the services the app starts with their recorded intents.
+ */
+public final class AppDriver {
+    private static ServiceController<EndpointStateService> endpointStateService;
+
+    private AppDriver() {
+    }
+
+    /** The sample data of stubs/backend, for a test to change before it starts the backend. */
+    public static String sampleData() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/backend/sample-data.json")), StandardCharsets.UTF_8);
+    }
+
+    /** Starts the backend stand-in with the given data on a free loopback port. */
+    public static BackendServer startBackend(String data) throws Exception {
+        BackendServer server = new BackendServer(data);
+        BackendChannel.getInstance().setHostName(server.start(0));
+        return server;
+    }
+
+    /**
+     * Runs every service intent the app has started, and those these start in turn, until none
+     * is left, delivering the broadcasts they send on the main looper in between.
+     */
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(HarmonyService.class.getName())) {
+                ServiceController<HarmonyService> controller = Robolectric.buildService(HarmonyService.class, intent).create();
+                controller.startCommand(0, 1);
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(controller.get())).idle();
+                controller.destroy();
+            } else if (service.equals(EndpointStateService.class.getName())) {
+                if (endpointStateService == null) {
+                    endpointStateService = Robolectric.buildService(EndpointStateService.class, intent).create();
+                }
+                endpointStateService.withIntent(intent).startCommand(0, 1);
+                Field field = EndpointStateService.class.getDeclaredField("executor");
+                field.setAccessible(true);
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(endpointStateService.get());
+                long end = System.currentTimeMillis() + 10000;
+                while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
