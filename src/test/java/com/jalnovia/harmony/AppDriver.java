@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.jalnovia.harmony.core.BackendChannel;
 import com.jalnovia.harmony.core.EndpointStateService;
 import com.jalnovia.harmony.core.HarmonyService;
+import com.jalnovia.harmony.core.HarmonySharedPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,5 +78,24 @@ public final class AppDriver {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Signs in as the app does (HarmonyService credentials, then hub discovery), selects the hub
+     * and runs the home-screen chain (hub state, activities, devices, device states). Returns the
+     * token.
+     */
+    public static String signInAndLoad(String email, String password, String hubId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HarmonySharedPreferences prefs = HarmonySharedPreferences.getInstance(app);
+        HarmonyService.startActionVerifyCredentials(app, email, password);
+        runServices();
+        HarmonyService.startActionUpdateHubs(app, prefs.getAccessToken());
+        runServices();
+        prefs.setSelectedHubId(hubId);
+        prefs.setStep(4);
+        HarmonyService.startActionGetHubStateDigest(app, prefs.getAccessToken(), hubId);
+        runServices();
+        return prefs.getAccessToken();
     }
 }
