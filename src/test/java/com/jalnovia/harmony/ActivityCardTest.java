@@ -111,6 +111,13 @@ public class ActivityCardTest {
         return (T) Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
     }
 
+    private void fail(String id, double code, String msg) {
+        JsonObject fail = new JsonObject();
+        fail.addProperty("code", code);
+        fail.addProperty("msg", msg);
+        hub.getAsJsonObject("activities").getAsJsonObject(id).add("fail", fail);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -159,6 +166,14 @@ public class ActivityCardTest {
         AppDriver.runServices();
         assertFalse(running("30000001"));
         assertFalse(card(home, "30000001").isTurnOn());
+
+        // Turned on elsewhere while the card still shows it off: the service asks instead.
+        hub.getAsJsonArray("currentActivities").add("30000001");
+        click("Watch TV");
+        AppDriver.runServices();
+        dialog = dialog(DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
+        assertEquals("Watch TV is already on. Relaunch it or turn it off?", text(dialog, R.id.tv_message));
+        assertTrue(card(home, "30000001").isTurnOn());
     }
 
     @Test
@@ -173,12 +188,15 @@ public class ActivityCardTest {
     }
 
     @Test
-    public void code401dot3OpensTheLaunchFailureDialog() throws Exception {
-        JsonObject fail = new JsonObject();
-        fail.addProperty("code", 401.3);
-        fail.addProperty("msg", "Door lock");
-        hub.getAsJsonObject("activities").getAsJsonObject("30000001").add("fail", fail);
+    public void refusedStartsOpenTheLaunchFailureDialogOrToast() throws Exception {
+        fail("30000001", 401.3, "Door lock");
+        fail("30000002", 401, "Not allowed");
         home();
+        click("Listen to Music");
+        AppDriver.runServices();
+        assertEquals("Not allowed", ShadowToast.getTextOfLatestToast());
+        assertFalse(running("30000002"));
+
         click("Watch TV");
         AppDriver.runServices();
         Activity dialog = dialog(DialogActivity.MESSAGE_ACTIVITY_LAUNCH_FAILURE);
@@ -190,10 +208,7 @@ public class ActivityCardTest {
 
     @Test
     public void aFailedStartShowsTheErrorAndRestoresTheHomeScreen() throws Exception {
-        JsonObject fail = new JsonObject();
-        fail.addProperty("code", 500);
-        fail.addProperty("msg", "Server error");
-        hub.getAsJsonObject("activities").getAsJsonObject("30000001").add("fail", fail);
+        fail("30000001", 500, "Server error");
         home();
         click("Watch TV");
         AppDriver.runServices();
@@ -203,12 +218,16 @@ public class ActivityCardTest {
         assertTrue(dialog.getFragmentManager().findFragmentById(R.id.fl_error) instanceof ErrorFragment);
         assertEquals(app.getString(R.string.unable_to_start_the_activity), text(dialog, R.id.tv_error_message));
         assertEquals(View.GONE, dialog.findViewById(R.id.btn_sign_out).getVisibility());
+        // Until it is dismissed, MainActivity coming back shows the error again.
+        main.resume().pause();
+        dialog = dialog(DialogActivity.ERROR_ACTIVITY_FAIL);
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(MainActivity.STEP_SUCCESS, prefs.getStep());
         // Back on the home screen: the stored list stays and is refreshed.
         main.resume();
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.content_fragment) instanceof MainFragment);
+        assertEquals(MainActivity.STEP_ACTIVITIES, prefs.getStep());
         AppDriver.runServices();
         assertEquals(MainActivity.STEP_SUCCESS, prefs.getStep());
     }
