@@ -85,6 +85,12 @@ public class SonyActionMenuFragment extends Fragment implements View.OnFocusChan
 
         adapter.setLlm(llm);
         adapter.setCustomized(false);
+        rbOption1 = (RadioButton) view.findViewById(R.id.rb_option_1);
+        rbOption2 = (RadioButton) view.findViewById(R.id.rb_option_2);
+        rbOption1.setOnFocusChangeListener(this);
+        rbOption2.setOnFocusChangeListener(this);
+        ((RadioGroup) rbOption1.getParent()).setOnCheckedChangeListener(this);
+        ((RadioGroup) rbOption1.getParent()).check(mPrefs.getTypeActionMenu() == TYPE_ACTION_MENU_CUSTOMIZED ? R.id.rb_option_2 : R.id.rb_option_1);
 
         rvItems.setLayoutManager(llm);
         rvItems.setOnFocusChangeListener(this);
