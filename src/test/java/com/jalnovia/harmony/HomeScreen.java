@@ -13,6 +13,8 @@ import com.jalnovia.harmony.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /** The signed-in home screen for the settings tests; they run with a screen tall enough for all rows. */
 final class HomeScreen {
 
@@ -31,6 +33,7 @@ final class HomeScreen {
 
     /** Clicks the nearest clickable view holding the text, as a D-pad centre would. */
     static void click(MainActivity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets a new screen lay out
         View view = find(activity.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();

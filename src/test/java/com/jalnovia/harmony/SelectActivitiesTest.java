@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w2400dp-h2400dp")
 public class SelectActivitiesTest {
@@ -39,24 +42,36 @@ public class SelectActivitiesTest {
         assertEquals("Listen to Music", ((HarmonyActivity) list.getItemAtPosition(0)).getName());
         assertEquals("Watch TV", ((HarmonyActivity) list.getItemAtPosition(1)).getName());
 
-        PackageManager pm = activity.getPackageManager();
-        ComponentName alias = new ComponentName(activity, "com.jalnovia.harmony.androidtv.WatchTv");
-        for (boolean on : new boolean[]{true, false}) {
-            list.performItemClick(null, 1, 1);
-            assertEquals(on, ((CheckedTextView) list.getAdapter().getView(1, null, list)).isChecked());
-            assertEquals(on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                    pm.getComponentEnabledSetting(alias));
-            assertEquals(on, DatabaseManager.getInstance(activity).getActivityById("30000001").isSelected());
-            assertEquals(on ? "30000001" : null, HarmonySharedPreferences.getInstance(activity).getHarmonyActivityId("watch tv"));
-        }
+        // The remote's centre key turns the row on, a click turns it off: each toggles once.
+        list.requestFocus();
+        pressCentreOn(list, 1);
+        assertWatchTv(list, true);
+        list.performItemClick(null, 1, 1);
+        assertWatchTv(list, false);
         assertFalse(DatabaseManager.getInstance(activity).getActivityById("30000002").isSelected());
 
         assertNull(activity.getFragmentManager().findFragmentByTag(HelpScreenFragmentDialog.TAG));
-        list.performItemClick(null, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        pressCentreOn(list, 2);
         HelpScreenFragmentDialog help = (HelpScreenFragmentDialog) activity.getFragmentManager().findFragmentByTag(HelpScreenFragmentDialog.TAG);
         assertEquals(HelpScreenFragmentDialog.SELECT_ACTIVITY_NAMES,
                 ((ViewPager) help.getView().findViewById(R.id.vp_help_screen)).getCurrentItem());
         assertTrue(help.getDialog().isShowing());
+    }
+
+    private static void pressCentreOn(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertWatchTv(ListView list, boolean on) {
+        ComponentName alias = new ComponentName(list.getContext(), "com.jalnovia.harmony.androidtv.WatchTv");
+        assertEquals(on, ((CheckedTextView) list.getAdapter().getView(1, null, list)).isChecked());
+        assertEquals(on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                list.getContext().getPackageManager().getComponentEnabledSetting(alias));
+        assertEquals(on, DatabaseManager.getInstance(list.getContext()).getActivityById("30000001").isSelected());
+        assertEquals(on ? "30000001" : null, HarmonySharedPreferences.getInstance(list.getContext()).getHarmonyActivityId("watch tv"));
     }
 }

@@ -131,6 +131,8 @@ public class SelectActivitiesFragment extends ListFragment implements View.OnKey
                         // If Predefined Activities is not selected
                         if (position < adapter.getCount()) {
                             changeSelection(position);
+                            // Consumed, or the list's own click on release toggles the row back.
+                            return true;
                         }
                     }
                     break;
