@@ -78,4 +78,65 @@ public final class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
+
+    /**
+     * Signs in to a backend stand-in started with the data (its first account and hub), runs the
+     * app's own chain that stores hub state, activities, endpoints and states, and leaves the home
+     * screen's step set.
+     */
+    public static BackendServer signedIn(String data) throws Exception {
+        BackendServer server = startBackend(data);
+        com.google.gson.JsonObject accounts = com.google.gson.JsonParser.parseString(data).getAsJsonObject().getAsJsonObject("accounts");
+        String email = accounts.keySet().iterator().next();
+        com.google.gson.JsonObject account = accounts.getAsJsonObject(email);
+        String token = new org.json.JSONObject(com.jalnovia.harmony.core.ServerManager.validateCredentials(email,
+                account.get("password").getAsString())).getString("access_token");
+        String hubId = account.getAsJsonObject("hubs").keySet().iterator().next();
+        Application app = RuntimeEnvironment.getApplication();
+        com.jalnovia.harmony.core.HarmonySharedPreferences prefs = com.jalnovia.harmony.core.HarmonySharedPreferences.getInstance(app);
+        prefs.setAccessToken(token);
+        prefs.setSelectedHubId(hubId);
+        prefs.setStep(5);
+        HarmonyService.startActionGetHubStateDigest(app, token, hubId);
+        runServices();
+        return server;
+    }
+
+    /** Builds the next activity of the class that the app started, dropping the others it started before. */
+    public static <T extends android.app.Activity> T started(Class<T> cls) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().equals(cls.getName())) {
+                return Robolectric.buildActivity(cls, intent).setup().get();
+            }
+        }
+        return null;
+    }
+
+    /** A key press (down and up) on a view, as the remote gives it. */
+    public static void press(android.view.View view) {
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+        view.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_CENTER));
+    }
+
+    /**
+     * Delivers the broadcasts the app sent with the action to the receivers the manifest declares
+     * for them, as Android does; Robolectric registers manifest receivers without their data
+     * filters, so an intent with data would reach none of them.
+     */
+    public static void deliverBroadcasts(String action) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                for (android.content.pm.ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance())
+                            .onReceive(app, intent);
+                }
+            }
+        }
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -153,12 +153,10 @@ public class ActionMenuActivity extends Activity implements OnUpdateDataListener
 
                 if (endpoint.getEndpoints() != null && endpoint.getEndpoints().length > 0) {
                     try {
-                        // One clone is reused for every member, only its id changing per
-                        // iteration, so each saved and broadcast copy reflects the id set at that
-                        // moment.
-                        EndPointState es = (EndPointState) state.clone();
-
+                        // Each member gets its own clone: a local broadcast carries the object
+                        // itself, delivered later.
                         for (String endId : endpoint.getEndpoints()) {
+                            EndPointState es = (EndPointState) state.clone();
                             es.setId(endId);
                             DatabaseManager.getInstance(Harmony.getInstance())
                                     .saveEndpointState(es, endpoint.getType());
