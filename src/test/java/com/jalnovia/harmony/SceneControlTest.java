@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalnovia.harmony.core.DatabaseManager;
+import com.jalnovia.harmony.model.Endpoint;
 import com.jalnovia.harmony.ui.ActionMenuActivity;
 import com.jalnovia.harmony.ui.DialogActivity;
 
@@ -70,11 +71,20 @@ public class SceneControlTest {
         server.stop();
     }
 
+    /** The panel as the receiver opens it, for the type and, as from a card, the stored endpoint. */
     static ActionMenuActivity panel(String type, String endpointId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionMenuActivity.class)
-                .putExtra(ActionMenuActivity.EXTRA_CONTROL_PANEL_TYPE, type)
-                .putExtra("endpoint", endpointId == null ? null : DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getEndpointById(endpointId));
+        Intent intent = panelIntent(type);
+        for (Endpoint endpoint : DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getEndpoints()) {
+            if (endpoint.getId().equals(endpointId)) {
+                intent.putExtra("endpoint", endpoint);
+            }
+        }
         return Robolectric.buildActivity(ActionMenuActivity.class, intent).setup().get();
+    }
+
+    static Intent panelIntent(String type) {
+        return new Intent(RuntimeEnvironment.getApplication(), ActionMenuActivity.class)
+                .putExtra(ActionMenuActivity.EXTRA_CONTROL_PANEL_TYPE, type);
     }
 
     /**
