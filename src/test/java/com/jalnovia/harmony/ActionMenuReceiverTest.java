@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.jalnovia.harmony.core.HubManager;
 import com.jalnovia.harmony.ui.ActionMenuActivity;
@@ -32,16 +29,11 @@ import java.util.List;
 public class ActionMenuReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * Delivers the TV's broadcast to the receiver that the manifest's filter (action and "logi"
-     * scheme) resolves. Robolectric registers manifest receivers by their actions only, so a
-     * broadcast with data would reach none of them.
-     */
+    /** Sends the TV's broadcast and hands it to the receiver that the manifest's filter resolves. */
     private void select(String action, String uri) throws Exception {
         Intent intent = new Intent("com.jalnovia.harmony." + action, Uri.parse(uri));
-        ResolveInfo info = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
-        ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(intent);
+        AppDriver.deliverBroadcasts(intent.getAction());
     }
 
     @Test

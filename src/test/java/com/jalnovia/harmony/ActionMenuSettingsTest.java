@@ -45,16 +45,16 @@ public class ActionMenuSettingsTest {
             activities.add(String.valueOf(30000000 + i), JsonParser.parseString(
                     "{\"name\": \"Activity " + i + "\", \"image\": \"\", \"type\": 1, \"isAV\": true, \"rules\": {\"start\": true, \"end\": true}}"));
         }
-        MainActivity activity = HomeScreen.open(data.toString());
+        MainActivity activity = AppDriver.openHomeScreen(data.toString());
         Application app = RuntimeEnvironment.getApplication();
-        HomeScreen.click(activity, activity.getString(R.string.action_menu));
+        AppDriver.click(activity, activity.getString(R.string.action_menu));
         View view = ((SonyActionMenuFragment) activity.getFragmentManager().findFragmentById(R.id.content_fragment)).getView();
         RadioButton customised = (RadioButton) view.findViewById(R.id.rb_option_2);
         assertTrue(((RadioButton) view.findViewById(R.id.rb_option_1)).isChecked());
-        assertNotNull(HomeScreen.find(view, "Devices"));
+        assertNotNull(AppDriver.find(view, "Devices"));
 
         // The eleventh is warned of and stays hidden.
-        CheckBox eleventh = (CheckBox) HomeScreen.find(view, "Activity 11");
+        CheckBox eleventh = (CheckBox) AppDriver.find(view, "Activity 11");
         assertFalse(eleventh.isChecked());
         eleventh.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,11 +66,11 @@ public class ActionMenuSettingsTest {
         customised.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(SonyActionMenuFragment.TYPE_ACTION_MENU_CUSTOMIZED, HarmonySharedPreferences.getInstance(app).getTypeActionMenu());
-        assertNotNull(HomeScreen.find(view, "Groups & Devices"));
+        assertNotNull(AppDriver.find(view, "Groups & Devices"));
 
         // Hiding an item stores it and tells the card.
         int broadcasts = shadowOf(app).getBroadcastIntents().size();
-        ((CheckBox) HomeScreen.find(view, "Watch TV")).performClick();
+        ((CheckBox) AppDriver.find(view, "Watch TV")).performClick();
         assertFalse(item("Watch TV").isVisible());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.sony.dtv.actionmenu.plugin.harmony.intent.action.UPDATE_CARD", sent.get(sent.size() - 1).getAction());
@@ -86,14 +86,14 @@ public class ActionMenuSettingsTest {
 
         // Opened again, the stored type is the checked one.
         activity.getFragmentManager().popBackStackImmediate();
-        HomeScreen.click(activity, activity.getString(R.string.action_menu));
+        AppDriver.click(activity, activity.getString(R.string.action_menu));
         view = activity.getFragmentManager().findFragmentById(R.id.content_fragment).getView();
         assertTrue(((RadioButton) view.findViewById(R.id.rb_option_2)).isChecked());
-        assertNotNull(HomeScreen.find(view, "Groups & Devices"));
+        assertNotNull(AppDriver.find(view, "Groups & Devices"));
     }
 
     private static View orderHandle(View view, String name) {
-        return ((View) HomeScreen.find(view, name).getParent()).findViewById(R.id.iv_order);
+        return ((View) AppDriver.find(view, name).getParent()).findViewById(R.id.iv_order);
     }
 
     private static List<ActionMenuModel> menu() {

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ListRow;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -69,25 +67,7 @@ public class ActivityCardTest {
     }
 
     private void click(String name) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View view = find(main.get().getWindow().getDecorView(), name);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AppDriver.click(main.get(), name);
     }
 
     private static HarmonyActivity card(MainFragment home, String id) {
@@ -201,7 +181,7 @@ public class ActivityCardTest {
         AppDriver.runServices();
         Activity dialog = dialog(DialogActivity.MESSAGE_ACTIVITY_LAUNCH_FAILURE);
         assertTrue(dialog.getFragmentManager().findFragmentById(R.id.fl_error) instanceof ActivityLaunchFailureFragment);
-        assertEquals("This activity uses a Door Lock, which cannot be started from the TV.", text(dialog, R.id.tv_message));
+        assertEquals("This activity uses a Door Lock, which cannot be started from the TV.", text(dialog, R.id.tv_error_message));
         dialog.findViewById(R.id.btn_ok).performClick();
         assertTrue(dialog.isFinishing());
     }

@@ -2,15 +2,20 @@ package com.jalnovia.harmony;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalnovia.harmony.core.BackendChannel;
 import com.jalnovia.harmony.core.EndpointStateService;
 import com.jalnovia.harmony.core.HarmonyService;
 import com.jalnovia.harmony.core.HarmonySharedPreferences;
+import com.jalnovia.harmony.ui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
@@ -100,30 +106,18 @@ public final class AppDriver {
     }
 
     /**
-     * Signs in to a backend stand-in started with the data (its first account and hub), runs the
-     * app's own chain that stores hub state, activities, endpoints and states, and leaves the home
-     * screen's step set.
+     * Starts the backend stand-in with the data, signs in to its sample account and hub as
+     * signInAndLoad does, and leaves the home screen's step set.
      */
     public static BackendServer signedIn(String data) throws Exception {
         BackendServer server = startBackend(data);
-        com.google.gson.JsonObject accounts = com.google.gson.JsonParser.parseString(data).getAsJsonObject().getAsJsonObject("accounts");
-        String email = accounts.keySet().iterator().next();
-        com.google.gson.JsonObject account = accounts.getAsJsonObject(email);
-        String token = new org.json.JSONObject(com.jalnovia.harmony.core.ServerManager.validateCredentials(email,
-                account.get("password").getAsString())).getString("access_token");
-        String hubId = account.getAsJsonObject("hubs").keySet().iterator().next();
-        Application app = RuntimeEnvironment.getApplication();
-        com.jalnovia.harmony.core.HarmonySharedPreferences prefs = com.jalnovia.harmony.core.HarmonySharedPreferences.getInstance(app);
-        prefs.setAccessToken(token);
-        prefs.setSelectedHubId(hubId);
-        prefs.setStep(5);
-        HarmonyService.startActionGetHubStateDigest(app, token, hubId);
-        runServices();
+        signInAndLoad("user@example.com", "secret", "10001");
+        HarmonySharedPreferences.getInstance(RuntimeEnvironment.getApplication()).setStep(5);
         return server;
     }
 
     /** Builds the next activity of the class that the app started, dropping the others it started before. */
-    public static <T extends android.app.Activity> T started(Class<T> cls) {
+    public static <T extends Activity> T started(Class<T> cls) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -148,7 +142,9 @@ public final class AppDriver {
     public static void deliverBroadcasts(String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        java.util.List<Intent> sent = new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        for (Intent intent : sent) {
             if (action.equals(intent.getAction())) {
                 for (android.content.pm.ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
                     ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance())
@@ -156,7 +152,40 @@ public final class AppDriver {
                 }
             }
         }
-        shadowOf(app).clearBroadcastIntents();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the service against the backend stand-in, then lets MainActivity's chain show the home screen. */
+    public static MainActivity openHomeScreen(String data) throws Exception {
+        startBackend(data);
+        HarmonyService.startActionVerifyCredentials(RuntimeEnvironment.getApplication(), "user@example.com", "secret");
+        runServices();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runServices();
+        return activity;
+    }
+
+    /** Clicks the nearest clickable view holding the text, as a D-pad centre would. */
+    public static void click(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lets a new screen lay out
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -45,7 +45,7 @@ public class DeviceControlTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.runServices();
 
-        clickable(find(main.getWindow().getDecorView(), "Desk lamp")).performClick();
+        AppDriver.click(main, "Desk lamp");
         AppDriver.deliverBroadcasts("com.jalnovia.harmony.DEVICE_TYPE_SELECTED");
         ActionMenuActivity panel = AppDriver.started(ActionMenuActivity.class);
         LampControlFragment lamp = (LampControlFragment) panel.getFragmentManager().findFragmentById(R.id.rl_content);
@@ -124,27 +124,5 @@ public class DeviceControlTest {
 
     static String title(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static View clickable(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -59,7 +59,7 @@ public class PanelRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         AppDriver.runServices();
         DialogActivity dialog = AppDriver.started(DialogActivity.class);
-        assertNotNull(DeviceControlTest.find(dialog.getWindow().getDecorView(), "Unable to change the status of TV plug."));
+        assertNotNull(AppDriver.find(dialog.getWindow().getDecorView(), "Unable to change the status of TV plug."));
 
         // The close extra and an unknown type close the panel at once.
         assertTrue(Robolectric.buildActivity(ActionMenuActivity.class, SceneControlTest.panelIntent("lamp")

@@ -67,7 +67,7 @@ public class SceneControlTest {
         AppDriver.press(tile(panel("lamp", null), "Bright"));
         AppDriver.runServices();
         DialogActivity dialog = AppDriver.started(DialogActivity.class);
-        assertTrue(DeviceControlTest.find(dialog.getWindow().getDecorView(), "Unable to change the status of Bright.") != null);
+        assertTrue(AppDriver.find(dialog.getWindow().getDecorView(), "Unable to change the status of Bright.") != null);
         server.stop();
     }
 

@@ -34,8 +34,8 @@ public class SelectActivitiesTest {
 
     @Test
     public void contentBarTogglesThePredefinedActivitiesShortcutsAndItsFooterOpensHelpPage3() throws Exception {
-        MainActivity activity = HomeScreen.open(AppDriver.sampleData());
-        HomeScreen.click(activity, activity.getString(R.string.content_bar));
+        MainActivity activity = AppDriver.openHomeScreen(AppDriver.sampleData());
+        AppDriver.click(activity, activity.getString(R.string.content_bar));
         ListView list = ((SelectActivitiesFragment) activity.getFragmentManager().findFragmentById(R.id.content_fragment)).getListView();
         // "Play a Game" is no predefined name; the footer follows the two that are, sorted.
         assertEquals(3, list.getCount());

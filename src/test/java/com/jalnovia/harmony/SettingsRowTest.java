@@ -39,13 +39,13 @@ public class SettingsRowTest {
 
     @Test
     public void refreshHelpAboutAndSignOut() throws Exception {
-        MainActivity activity = HomeScreen.open(AppDriver.sampleData());
+        MainActivity activity = AppDriver.openHomeScreen(AppDriver.sampleData());
         FragmentManager fm = activity.getFragmentManager();
         DatabaseManager db = DatabaseManager.getInstance(activity);
 
         // Refresh fetches activities and devices again.
         db.clearDatabase();
-        HomeScreen.click(activity, activity.getString(R.string.refresh_activities));
+        AppDriver.click(activity, activity.getString(R.string.refresh_activities));
         assertTrue(fm.findFragmentById(R.id.content_fragment) instanceof ConnectingFragment);
         AppDriver.runServices();
         assertTrue(fm.findFragmentById(R.id.content_fragment) instanceof MainFragment);
@@ -53,7 +53,7 @@ public class SettingsRowTest {
         assertEquals(6, db.getEndpoints().size());
 
         // About: version, hub account, learn more; the last opens the browser.
-        HomeScreen.click(activity, activity.getString(R.string.about));
+        AppDriver.click(activity, activity.getString(R.string.about));
         ListView about = ((AboutFragment) fm.findFragmentById(R.id.content_fragment)).getListView();
         String[] values = {"1.0.236", "user@example.com", "vendor.example/remote-tv"};
         for (int i = 0; i < values.length; i++) {
@@ -84,7 +84,7 @@ public class SettingsRowTest {
         // Sign out clears the token, the database and the aliases, and shows the intro screen.
         ComponentName alias = new ComponentName(activity, "com.jalnovia.harmony.androidtv.WatchTv");
         ApplicationManager.getInstance(activity).enableShortcut("Watch TV", "30000001");
-        HomeScreen.click(activity, activity.getString(R.string.sign_out));
+        AppDriver.click(activity, activity.getString(R.string.sign_out));
         assertNull(HarmonySharedPreferences.getInstance(activity).getAccessToken());
         assertTrue(db.getActivities().isEmpty());
         assertTrue(db.getEndpoints().isEmpty());
@@ -94,7 +94,7 @@ public class SettingsRowTest {
     }
 
     private static void finishHelpOnPage(MainActivity activity, int page) {
-        HomeScreen.click(activity, activity.getString(R.string.help));
+        AppDriver.click(activity, activity.getString(R.string.help));
         assertEquals(HelpScreenFragmentDialog.SELECT_DEVICE_CONTROL, pager(activity).getCurrentItem());
         assertEquals(3, pager(activity).getAdapter().getCount());
         pager(activity).setCurrentItem(page, false);
