@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ListRow;
 import android.view.View;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 5: starting and ending an activity from its card on the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,7 +145,13 @@ public class ActivityCardTest {
 
         click("Watch TV");
         dialog = dialog(DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
-        dialog.findViewById(R.id.btn_turn_off).performClick();
+        // Moving between the buttons restarts the dialog's 11-second countdown.
+        View turnOff = dialog.findViewById(R.id.btn_turn_off);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        turnOff.getOnFocusChangeListener().onFocusChange(turnOff, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(dialog.isFinishing());
+        turnOff.performClick();
         AppDriver.runServices();
         assertFalse(running("30000001"));
         assertFalse(card(home, "30000001").isTurnOn());

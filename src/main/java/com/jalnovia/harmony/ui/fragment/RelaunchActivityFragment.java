@@ -66,6 +66,8 @@ public class RelaunchActivityFragment extends Fragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.btn_launch_activity).setOnClickListener(this);
         view.findViewById(R.id.btn_turn_off).setOnClickListener(this);
+        view.findViewById(R.id.btn_launch_activity).setOnFocusChangeListener(this);
+        view.findViewById(R.id.btn_turn_off).setOnFocusChangeListener(this);
         tvMessage = (TextView) view.findViewById(R.id.tv_message);
         tvMessage.setText(message);
         prefs = HarmonySharedPreferences.getInstance(view.getContext());
