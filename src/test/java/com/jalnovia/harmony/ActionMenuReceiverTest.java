@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jalnovia.harmony.core.DatabaseManager;
 import com.jalnovia.harmony.core.HubManager;
+import com.jalnovia.harmony.model.ActionMenuModel;
 import com.jalnovia.harmony.ui.ActionMenuActivity;
 import com.jalnovia.harmony.ui.DialogActivity;
 import com.jalnovia.harmony.ui.fragment.RelaunchActivityFragment;
@@ -64,7 +66,9 @@ public class ActionMenuReceiverTest {
         assertTrue(shadowOf(app).getNextStartedService().getAction().endsWith(".END_ACTIVITY"));
         assertEquals("Ending Play a Game", ShadowToast.getTextOfLatestToast());
 
-        select("DEVICE_TYPE_SELECTED", "logi://tv.media-hub.example/device/lamp");
+        // A device row of the action menu opens the panel for its type.
+        ActionMenuModel lamp = DatabaseManager.getInstance(app).getActionMenuItems("group_device_control", null, null).get(0);
+        select("DEVICE_TYPE_SELECTED", lamp.getData());
         Intent panel = shadowOf(app).getNextStartedActivity();
         assertEquals(ActionMenuActivity.class.getName(), panel.getComponent().getClassName());
         ActionMenuActivity activity = Robolectric.buildActivity(ActionMenuActivity.class, panel).setup().get();

@@ -207,7 +207,7 @@ public class Endpoint extends AbstractEndpoint implements Comparable<Endpoint>, 
                 .setVisible(this.isVisible)
                 .setOrder(this.position)
                 .setAction("com.jalnovia.harmony.DEVICE_TYPE_SELECTED")
-                .setData("logi://tv.media-hub.example/device/" + id)
+                .setData("logi://tv.media-hub.example/device/" + type)
                 .setType(getActionMenuType())
                 .setName(this.name)
                 .setCategory(category)
