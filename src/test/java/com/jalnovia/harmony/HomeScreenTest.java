@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ListRow;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +85,14 @@ public class HomeScreenTest {
                 assertEquals(device, View.GONE, card(view, device).findViewById(R.id.tv_main_text).getVisibility());
                 assertEquals(device, View.VISIBLE, card(view, device).findViewById(R.id.iv_main_image).getVisibility());
             }
+            // An activity with an empty image shows its type's icon (type 4, music).
+            ImageView image = card(view, "Listen to Music").findViewById(R.id.iv_main_image);
+            for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+            assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap()
+                    .sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.activity_sonos)));
 
             // Another remote starts an activity; a relaunch shows the stored rows at once, then refreshes.
             ServerManager.ruleHarmonyActivity(HarmonySharedPreferences.getInstance(activity).getAccessToken(), "30000002", "10001", true);

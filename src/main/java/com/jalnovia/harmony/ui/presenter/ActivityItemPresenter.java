@@ -62,8 +62,8 @@ public class ActivityItemPresenter extends Presenter {
             HarmonyActivity data = (HarmonyActivity)o;
 
             title = data.getName();
-            // Used as the Picasso error drawable, so a missing or failing image still shows the
-            // activity's type icon.
+            // Used as the Picasso error drawable, so a failing image still shows the activity's
+            // type icon.
             iconResErrorId = data.getActivityType(mContext).getActivityIconResource();
             holder.view.setBackgroundColor(mContext.getResources().getColor(R.color.logi_blue));
             holder.ivMainImage.setPadding(0, 0, 0, 0);
@@ -73,9 +73,9 @@ public class ActivityItemPresenter extends Presenter {
             if (data.isStart() && data.isEnd() && data.isTurnOn()) {
                 urlIcon = Utils.resourceToUri(mContext, R.drawable.power_off_activity);
             } else {
-                // An empty image string becomes a null Uri, which makes Picasso fall back to the
-                // error drawable.
-                urlIcon = TextUtils.isEmpty(data.getImage())? null: Uri.parse(data.getImage());
+                // An empty image string shows the activity type's icon; Picasso uses the error
+                // drawable only for an image that fails to load.
+                urlIcon = TextUtils.isEmpty(data.getImage())? Utils.resourceToUri(mContext, iconResErrorId): Uri.parse(data.getImage());
             }
 
             holder.ivMainImage.setVisibility(View.VISIBLE);

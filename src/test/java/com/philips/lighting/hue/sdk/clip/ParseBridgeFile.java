@@ -26,13 +26,17 @@ public class ParseBridgeFile {
         PHCLIPParser1_0 parser = (PHCLIPParser1_0) PHParserFactory.getParser(root, PHParserFactory.LOCAL_KEY);
         System.out.println("parser: " + parser.getClass().getSimpleName());
         System.out.println(describe(parser.parseBridgeConfiguration(root)));
-        for (List<?> parsed : Arrays.asList(parser.parseSchedules(root), parser.parseScene(root))) {
-            if (parsed == null) {
-                System.out.println("rejected: " + parser.errorMassage);
-            }
-            for (Object item : parsed == null ? Arrays.asList() : parsed) {
-                System.out.println(describe(item));
-            }
+        print(parser.parseSchedules(root), parser);
+        print(parser.parseScene(root), parser);
+    }
+
+    /** Each item parsed, or the parser's error message, read right after the parse call. */
+    private static void print(List<?> parsed, PHCLIPParser1_0 parser) throws IllegalAccessException {
+        if (parsed == null) {
+            System.out.println("rejected: " + parser.errorMassage);
+        }
+        for (Object item : parsed == null ? Arrays.asList() : parsed) {
+            System.out.println(describe(item));
         }
     }
 
