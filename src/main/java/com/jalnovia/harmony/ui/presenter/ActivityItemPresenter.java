@@ -75,7 +75,8 @@ public class ActivityItemPresenter extends Presenter {
             } else {
                 // An empty image string shows the activity type's icon; Picasso uses the error
                 // drawable only for an image that fails to load.
-                urlIcon = TextUtils.isEmpty(data.getImage())? Utils.resourceToUri(mContext, iconResErrorId): Uri.parse(data.getImage());
+                urlIcon = TextUtils.isEmpty(data.getImage())?
+                        Utils.resourceToUri(mContext, iconResErrorId): Uri.parse(data.getImage());
             }
 
             holder.ivMainImage.setVisibility(View.VISIBLE);
