@@ -129,7 +129,7 @@ public class BackendServer {
 
     private Reply answer(String method, String path, String query, String auth, String body) {
         if ("POST".equals(method) && "/oauth2/token".equals(path)) {
-            return token(query);
+            return token(query, body);
         }
         if (!path.startsWith("/cloudapi/")) {
             return new Reply(404, null);
@@ -181,18 +181,15 @@ public class BackendServer {
     }
 
     /**
-     * Login errors go in the body, which is all the app reads.
+     * The password is read from the form body, the other parameters from the query. Login errors
+     * go in the body, which is all the app reads.
      */
-    private Reply token(String query) {
-        Map<String, String> params = new HashMap<>();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+    private Reply token(String query, String body) {
+        Map<String, String> params = form(query);
         String email = params.get("username");
         JsonObject account = data.getAsJsonObject("accounts").getAsJsonObject(email);
         JsonObject res = new JsonObject();
-        if (account == null || !str(account, "password").equals(params.get("password"))) {
+        if (account == null || !str(account, "password").equals(form(body).get("password"))) {
             res.addProperty("error", "invalid_credentials");
             return new Reply(401, res);
         } else if ("locked".equals(str(account, "state"))) {
@@ -329,6 +326,15 @@ public class BackendServer {
             }
         }
         return ok(null);
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : (encoded == null ? "" : encoded).split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return params;
     }
 
     private static JsonObject device(JsonObject hub, String id) {

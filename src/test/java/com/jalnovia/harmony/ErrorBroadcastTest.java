@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +90,20 @@ public class ErrorBroadcastTest {
         Activity unknown = error(-1, false);
         assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
         assertTrue(unknown.isFinishing());
+    }
+
+    /** Without a network the refresh ends with the connection error; back online, the next start refreshes again. */
+    @Test
+    public void noConnectionEndsTheRefresh() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.runServices();
+        assertEquals(6, shadowOf(app).getNextStartedActivity().getIntExtra("error_type", 0));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(HarmonyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

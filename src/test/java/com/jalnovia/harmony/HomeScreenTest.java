@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v17.leanback.widget.ListRow;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +31,9 @@ import com.jalnovia.harmony.core.ServerManager;
 import com.jalnovia.harmony.model.HarmonyActivity;
 import com.jalnovia.harmony.ui.MainActivity;
 import com.jalnovia.harmony.ui.fragment.MainFragment;
+import com.jalnovia.harmony.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +53,11 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h1600dp")
 public class HomeScreenTest {
+
+    @Before
+    public void signOut() {
+        Utils.signOut(RuntimeEnvironment.getApplication(), false);
+    }
 
     @Test
     public void homeScreenShowsTheHubAndRefreshesOnRelaunch() throws Exception {
@@ -108,6 +120,36 @@ public class HomeScreenTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Device states: a group takes its own members' states only, stored fetch times stay whole, a type without a table is still reported. */
+    @Test
+    public void deviceStatesAreStoredAndReported() throws Exception {
+        JsonObject data = JsonParser.parseString(AppDriver.sampleData()).getAsJsonObject();
+        JsonObject hub = data.getAsJsonObject("accounts").getAsJsonObject("user@example.com")
+                .getAsJsonObject("hubs").getAsJsonObject("10001");
+        JsonObject endpoints = hub.getAsJsonObject("endpoints");
+        JsonObject states = hub.getAsJsonObject("states");
+        // "lamp-d" is part of the member id "lamp-desk" but no member of the group.
+        endpoints.getAsJsonObject("lamps").add("lamp-d", JsonParser.parseString("{\"name\":\"Reading lamp\",\"type\":\"lamp\"}"));
+        states.add("lamp-d", JsonParser.parseString("{\"status\":0,\"on\":true,\"brightness\":100}"));
+        states.getAsJsonObject("lamp-desk").addProperty("on", false);
+        endpoints.getAsJsonObject("scenes").add("scene-door", JsonParser.parseString("{\"name\":\"Lock up\",\"image\":\"\",\"endpointType\":\"multi\"}"));
+        states.add("scene-door", JsonParser.parseString("{\"status\":0,\"on\":false}"));
+        List<String> updated = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated.add(intent.getStringExtra("id"));
+            }
+        }, new IntentFilter("com.jalnovia.harmony.UPDATE_STATE"));
+        long start = System.currentTimeMillis();
+        AppDriver.signedIn(data.toString()).stop();
+
+        DatabaseManager db = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(db.getLampStateById("all-lamps-group").isOn());
+        assertTrue(db.getEndpointStateById("blind-window", "covering").getLastUpdate() >= start);
+        assertTrue(updated.contains("scene-door"));
     }
 
     private static List<String> headers(MainFragment home) {

@@ -907,7 +907,7 @@ public class DatabaseManager {
                 // groups that contain this endpoint
                 Cursor cursor = db.query("list_groups_data",
                         null,
-                        "endpoints like ?", new String[]{"%" + state.getId() + "%"}, null, null,
+                        "instr(';;;' || endpoints || ';;;', ?) > 0", new String[]{";;;" + state.getId() + ";;;"}, null, null,
                         null);
 
                 List<Endpoint> endpoints = new ArrayList<>();
@@ -976,8 +976,8 @@ public class DatabaseManager {
                                     if (cs.moveToNext()) {
                                         ls2 = new LampState.Builder().build();
                                         ls2.init(cs);
-                                        cs.close();
                                     }
+                                    cs.close();
 
                                     // The member being updated was already written above in this
                                     // transaction, so it reads back as off; the id check keeps a
@@ -1074,6 +1074,8 @@ public class DatabaseManager {
                                         LocalBroadcastManager.getInstance(Harmony.getInstance())
                                                 .sendBroadcast(intent);
                                     }
+                                } else if (crs != null) {
+                                    crs.close();
                                 }
                             }
                         }
@@ -1232,6 +1234,8 @@ public class DatabaseManager {
                     .setColor(cursor.getInt(cursor.getColumnIndex("color")))
                     .setLastUpdate(cursor.getLong(cursor.getColumnIndex("last_update")))
                     .build();
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1337,7 +1341,8 @@ public class DatabaseManager {
                     .setStatus(cursor.getInt(cursor.getColumnIndex("status")))
                     .setLastUpdate(cursor.getLong(cursor.getColumnIndex("last_update")))
                     .build();
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1358,6 +1363,8 @@ public class DatabaseManager {
                     .setOn(cursor.getInt(cursor.getColumnIndex("is_on")) == 1)
                     .setStatus(cursor.getInt(cursor.getColumnIndex("status")))
                     .build();
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1374,7 +1381,7 @@ public class DatabaseManager {
     }
 
     /**
-     * For types with no table, tableName stays null and it is passed to delete as is.
+     * Types with no table have no stored state to delete.
      */
     public void deleteEndpointStateById(String id, String type) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1404,6 +1411,8 @@ public class DatabaseManager {
 
         }
 
-        db.delete(tableName, stateId + "=?", new String[]{id});
+        if (!TextUtils.isEmpty(tableName) && !TextUtils.isEmpty(stateId)) {
+            db.delete(tableName, stateId + "=?", new String[]{id});
+        }
     }
 }

@@ -21,7 +21,9 @@ import com.jalnovia.harmony.utils.Utils;
 import com.philips.lighting.hue.sdk.utilities.PHUtilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +43,7 @@ public class EndpointStateService extends Service {
 
     private ThreadPoolExecutor executor;
 
-    private static ArrayList<String> deviceIds;
+    private static List<String> deviceIds;
 
     public static void startActionGetStateEndpoint(@NonNull Context context, @NonNull String accessToken, @NonNull String hubId, @NonNull String deviceId, @NonNull String type, int priority) {
         Intent intent = new Intent(context, EndpointStateService.class);
@@ -59,7 +61,7 @@ public class EndpointStateService extends Service {
         super.onCreate();
         executor = new ThreadPoolExecutor(3, 5, 60, TimeUnit.SECONDS, new PriorityBlockingQueue<>(111, new ComparePriority()));
         executor.setThreadFactory(new ProcessPriorityThreadFactory());
-        deviceIds = new ArrayList<>();
+        deviceIds = Collections.synchronizedList(new ArrayList<String>());
     }
 
     @Override
@@ -106,7 +108,7 @@ public class EndpointStateService extends Service {
                 JSONObject jsState = new JSONObject(ServerManager.getEndpointState(accessToken, id, hubId));
 
                 if ("lamp".equals(type)) {
-                    if (jsState.has("data")) {
+                    if (jsState.has("data") && jsState.optJSONObject("data").has(id)) {
                         JSONObject data = jsState.optJSONObject("data").optJSONObject(id);
                         LampState.Builder builder = new LampState.Builder();
                         if (data.optInt("status") == 0) {
@@ -153,7 +155,7 @@ public class EndpointStateService extends Service {
                         }
                     }
                 } else if ("thermostat".equals(type)) {
-                    if (jsState.has("data")) {
+                    if (jsState.has("data") && jsState.optJSONObject("data").has(id)) {
                         JSONObject data = jsState.optJSONObject("data").optJSONObject(id);
                         ThermostatState.Builder builder = new ThermostatState.Builder();
                         double coolTargetTemp;
@@ -183,7 +185,7 @@ public class EndpointStateService extends Service {
                                 .setState(Utils.capitalizeFirstLetter(data.optString("state"))).build();
                     }
                 } else if ("plug".equals(type)) {
-                    if (jsState.has("data")) {
+                    if (jsState.has("data") && jsState.optJSONObject("data").has(id)) {
                         JSONObject data = jsState.optJSONObject("data").optJSONObject(id);
                         PlugState.Builder builder = new PlugState.Builder();
                         if (data.optInt("status") == 0) {
@@ -191,7 +193,7 @@ public class EndpointStateService extends Service {
                         }
                     }
                 } else if ("sensor".equals(type)) {
-                    if (jsState.has("data")) {
+                    if (jsState.has("data") && jsState.optJSONObject("data").has(id)) {
                         JSONObject data = jsState.optJSONObject("data").optJSONObject(id);
                         SensorState.Builder builder = new SensorState.Builder();
                         if (data.optInt("status") == 0) {
@@ -199,7 +201,7 @@ public class EndpointStateService extends Service {
                         }
                     }
                 } else if ("covering".equals(type)) {
-                    if (jsState.has("data")) {
+                    if (jsState.has("data") && jsState.optJSONObject("data").has(id)) {
                         JSONObject data = jsState.optJSONObject("data").optJSONObject(id);
                         CoveringState.Builder builder = new CoveringState.Builder();
                         if (data.optInt("status") == 0) {
@@ -243,8 +245,8 @@ public class EndpointStateService extends Service {
                 String type = intent.getStringExtra(EXTRA_TYPE);
                 int priority = intent.getIntExtra(EXTRA_PRIORITY, 0);
                 if (!deviceIds.contains(deviceId)) {
-                    executor.execute(new GetStateEndpointRunnable(deviceId, hubId, accessToken, type, priority));
                     deviceIds.add(deviceId);
+                    executor.execute(new GetStateEndpointRunnable(deviceId, hubId, accessToken, type, priority));
                 }
             }
         }

@@ -26,6 +26,7 @@ import com.jalnovia.harmony.ui.DialogActivity;
 import com.jalnovia.harmony.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class HarmonyService extends IntentService {
     private static final String EXTRA_STATE = "com.jalnovia.harmony.extra.STATE";
 
     private HarmonySharedPreferences mPrefs;
-    private ArrayList<String> actions;
+    private List<String> actions;
     private HashMap<String, Long> lastStartEndAction;
 
     public static void startActionVerifyCredentials(@NonNull Context context, @NonNull String email, @NonNull String psw) {
@@ -160,7 +161,7 @@ public class HarmonyService extends IntentService {
     public void onCreate() {
         super.onCreate();
         mPrefs = HarmonySharedPreferences.getInstance(this);
-        actions = new ArrayList<>();
+        actions = Collections.synchronizedList(new ArrayList<String>());
         lastStartEndAction = new HashMap<>();
     }
 
@@ -185,10 +186,12 @@ public class HarmonyService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // With no network, no handler runs and no later step in the chain is started. Only the
-        // error broadcast 6/434 is sent.
+        // With no network, no handler runs and no later step in the chain is started. The error
+        // broadcast 6/434 is sent and the chain ends.
         if (!Utils.isNetworkAvailable(this)) {
             sendJsonError(6, 434);
+            mPrefs.setStepInProcess(false);
+            actions.remove(intent.getAction());
             return;
         }
 
@@ -212,6 +215,8 @@ public class HarmonyService extends IntentService {
                 // ignore repeated start/end requests for the same activity within 5 seconds
                 if (lastStartEndAction.get(activityId) != null
                         && (System.currentTimeMillis() - lastStartEndAction.get(activityId)) < 5000) {
+                    mPrefs.setStepInProcess(false);
+                    actions.remove(action);
                     return;
                 }
                 if (handleActionRuleActivity(accessToken, hubId, activityId, ACTION_START_ACTIVITY.equals(action), isImmediately)) {

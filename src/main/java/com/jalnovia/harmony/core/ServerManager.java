@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -43,7 +44,7 @@ public class ServerManager {
         BackendChannel backendChannel = BackendChannel.getInstance();
         String host = backendChannel.getHostName();
         String domain = backendChannel.getDomain();
-        // Same URL with the password masked, safe for logging and reporting
+        // The URL for logging and reporting, with a masked password; the real one goes in the body
         String urlWithoutPassword = String.format("%s/oauth2/token?scope=remote&password=xxxx" +
                         "&logitech_domain=%s&client_id=YOUR_CLIENT_ID&username=%s&grant_type=password",
                 host,
@@ -51,10 +52,9 @@ public class ServerManager {
                 email);
         String url = "";
         try {
-            url = String.format("%s/oauth2/token?scope=remote&password=%s" +
+            url = String.format("%s/oauth2/token?scope=remote" +
                             "&logitech_domain=%s&client_id=YOUR_CLIENT_ID&username=%s&grant_type=password",
                     host,
-                    URLEncoder.encode(password, "UTF-8"),
                     domain,
                     URLEncoder.encode(email, "UTF-8"));
 
@@ -72,7 +72,7 @@ public class ServerManager {
                 .retryOnConnectionFailure(false)
                 .build();
         Request request = new Request.Builder()
-                .post(RequestBody.create(null, ""))
+                .post(new FormBody.Builder().add("password", password).build())
                 .url(url)
                 .build();
         try {

@@ -71,9 +71,8 @@ public class Logger {
     }
 
     private void writeToFile(String text, String logLevel) {
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true))) {
             Calendar cal = Calendar.getInstance();
-            BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
             // Fields are space-padded, not zero-padded, and HOUR is the 12-hour clock, e.g. " 5-
             // 3-2024  2: 7: 9. 45 ".
             String dateTime = String.format("%2d-%2d-%4d %2d:%2d:%2d.%3d ", cal.get(Calendar.DAY_OF_MONTH), (cal.get(Calendar.MONTH) + 1), cal.get(Calendar.YEAR),
@@ -90,9 +89,8 @@ public class Logger {
     }
 
     private void writeToFile(Exception e) {
-        try {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true))) {
             Calendar cal = Calendar.getInstance();
-            BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
             String dateTime = String.format("%2d-%2d-%4d %2d:%2d:%2d.%3d ", cal.get(Calendar.DAY_OF_MONTH), (cal.get(Calendar.MONTH) + 1), cal.get(Calendar.YEAR),
                     cal.get(Calendar.HOUR), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND));
             bw.append(dateTime);

@@ -59,9 +59,7 @@ public class CoveringState extends EndPointState {
         id = cursor.getString(cursor.getColumnIndex("blind_id"));
         position = cursor.getInt(cursor.getColumnIndex("position"));
         status = cursor.getInt(cursor.getColumnIndex("status"));
-        // Read as an int although lastUpdate is stored from a long, so values beyond the int range
-        // are truncated.
-        lastUpdate = cursor.getInt(cursor.getColumnIndex("last_update"));
+        lastUpdate = cursor.getLong(cursor.getColumnIndex("last_update"));
         return this;
     }
 

@@ -189,10 +189,10 @@ public class Hub implements Comparable<Hub> {
 		int resultCompareTo = 1;
 		if (another != null) {
 			if (this.getResponse() == null && another.getResponse() == null) {
-				resultCompareTo = (this.name.toLowerCase()).compareTo((another.getName().toLowerCase()));
+				resultCompareTo = (this.name == null ? "" : this.name).toLowerCase().compareTo((another.getName() == null ? "" : another.getName()).toLowerCase());
 			} else {
 				if (this.getResponse() != null && another.getResponse() != null) {
-					resultCompareTo = (this.name.toLowerCase()).compareTo((another.getName().toLowerCase()));
+					resultCompareTo = (this.name == null ? "" : this.name).toLowerCase().compareTo((another.getName() == null ? "" : another.getName()).toLowerCase());
 				} else {
 					// hubs that have a response sort before those without one
 					if (this.getResponse() != null && another.getResponse() == null)

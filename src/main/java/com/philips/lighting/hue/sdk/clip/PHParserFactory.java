@@ -15,11 +15,10 @@ public class PHParserFactory {
 	 */
 	public static PHCLIPParser getParser(JSONObject rootObject, int key) {
 
-		// A missing config or swversion gives null or "", so parseInt throws
-		// NumberFormatException.
+		// A missing config or swversion gives null or "", read as version 0.
 		final String bridgeSoftwareVersion = getBridgeSoftwareVersion(rootObject);
 
-		final int softwareVersion = Integer.parseInt(bridgeSoftwareVersion);
+		final int softwareVersion = bridgeSoftwareVersion == null || bridgeSoftwareVersion.isEmpty() ? 0 : Integer.parseInt(bridgeSoftwareVersion);
 
 		// Bridges with a software version up to 264845 get the 1.0 parser, and newer ones the 1.1
 		// parser.

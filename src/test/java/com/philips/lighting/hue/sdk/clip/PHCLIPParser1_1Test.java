@@ -19,6 +19,9 @@ public class PHCLIPParser1_1Test {
         assertEquals(PHCLIPParser1_1.class, PHParserFactory.getParser(json("{config:{swversion:'264846'}}"), 13364).getClass());
         assertEquals(PHCLIPParser1_1.class, PHParserFactory.getParser(json("{config:{swversion:'01012917'}}"), PHParserFactory.LOCAL_KEY).getClass());
         assertNull(PHParserFactory.getParser(json("{config:{swversion:'264846'}}"), 1));
+        // Without a software version the 1.0 parser reads the answer.
+        assertEquals(PHCLIPParser1_0.class, PHParserFactory.getParser(json("{config:{}}"), 13364).getClass());
+        assertEquals(PHCLIPParser1_0.class, PHParserFactory.getParser(json("{}"), 13364).getClass());
 
         assertEquals("PHBridgeConfiguration{name=Hall, softwareVersion=01012917, timeZone=Europe/Berlin, localTime=2015-03-01T08:15:00}",
                 describe(parser.parseBridgeConfiguration(json("{config:{name:'Hall',swversion:'01012917',timezone:'Europe/Berlin',localtime:'2015-03-01T08:15:00'}}"))));
