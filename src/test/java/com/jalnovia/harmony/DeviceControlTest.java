@@ -40,7 +40,8 @@ public class DeviceControlTest {
 
     @Test
     public void lampCardOpensPanelAndChangeIsSentStoredAndShown() throws Exception {
-        BackendServer server = AppDriver.signedIn(AppDriver.sampleData());
+        // A hub without plugs.
+        BackendServer server = AppDriver.signedIn(AppDriver.sampleData().replace("\"plug-tv\": {\"name\": \"TV plug\", \"type\": \"plug\"}", ""));
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.runServices();
@@ -90,6 +91,11 @@ public class DeviceControlTest {
         assertEquals(51, state(server, "lamp-desk").get("brightness").getAsInt());
         assertEquals(51, ((LampState) DatabaseManager.getInstance(app).getMapLampStates().get("lamp-desk")).getBrightness());
         assertEquals(26, ((LampState) DatabaseManager.getInstance(app).getMapLampStates().get("lamp-floor")).getBrightness());
+
+        // The plug panel opened with no plugs stored shows an empty list, and a press sends nothing.
+        ActionMenuActivity plugs = SceneControlTest.panel("plug", null);
+        AppDriver.press(plugs.findViewById(R.id.tv_on));
+        assertEquals(0, ((RecyclerView) plugs.findViewById(R.id.rv_scenes)).getAdapter().getItemCount());
         server.stop();
     }
 

@@ -28,8 +28,11 @@ public class PanelRulesTest {
 
     @Test
     public void thermostatAndPlugChangesRefusalsAndClosing() throws Exception {
+        // The blind and the floor lamp answer no state, so none is cached for them.
         BackendServer server = AppDriver.signedIn(AppDriver.sampleData().replace(
-                "\"plug-tv\": {\"name\": \"TV plug\", \"type\": \"plug\"", "\"plug-tv\": {\"name\": \"TV plug\", \"type\": \"plug\", \"fail\": {\"code\": 583}"));
+                "\"plug-tv\": {\"name\": \"TV plug\", \"type\": \"plug\"", "\"plug-tv\": {\"name\": \"TV plug\", \"type\": \"plug\", \"fail\": {\"code\": 583}")
+                .replace("\"blind-window\": {\"status\": 0", "\"blind-window\": {\"status\": 1")
+                .replace("\"lamp-floor\": {\"status\": 0", "\"lamp-floor\": {\"status\": 1"));
 
         // Thermostat: heat target, fan and hold changed, sent once after the last change.
         ActionMenuActivity panel = SceneControlTest.panel("thermostat", "thermo-hall");
@@ -60,6 +63,14 @@ public class PanelRulesTest {
         AppDriver.runServices();
         DialogActivity dialog = AppDriver.started(DialogActivity.class);
         assertNotNull(AppDriver.find(dialog.getWindow().getDecorView(), "Unable to change the status of TV plug."));
+
+        // Without a cached state, closing the blind and switching the lamp on are still sent.
+        AppDriver.press(SceneControlTest.panel("covering", "blind-window").findViewById(R.id.tv_off));
+        AppDriver.press(SceneControlTest.panel("lamp", "lamp-floor").findViewById(R.id.tv_on));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppDriver.runServices();
+        assertEquals(0, DeviceControlTest.state(server, "blind-window").get("position").getAsInt());
+        assertTrue(DeviceControlTest.state(server, "lamp-floor").get("on").getAsBoolean());
 
         // The close extra and an unknown type close the panel at once.
         assertTrue(Robolectric.buildActivity(ActionMenuActivity.class, SceneControlTest.panelIntent("lamp")

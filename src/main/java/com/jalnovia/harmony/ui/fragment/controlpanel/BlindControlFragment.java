@@ -116,9 +116,9 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
                         EndpointStateService.startActionGetStateEndpoint(viewRoot.getContext(), mPrefs.getAccessToken(), mPrefs.getSelectedHubId(), e.getId(), e.getType(), 0);
                     }
                     ttblSwitcher.setNextLeftFocusView(view);
-                    // The pseudo-endpoint is recognised by its name "Scenes", compared without
-                    // case.
-                    if ("scenes".equalsIgnoreCase(e.getName())) {
+                    // The pseudo-endpoint is recognised by its id "scenes", so a real blind named
+                    // "Scenes" keeps its controls.
+                    if ("scenes".equals(e.getId())) {
                         gridView.setVisibility(View.VISIBLE);
                         viewRoot.findViewById(R.id.ll_blind_container).setVisibility(View.GONE);
                         adapter.setNextFocusedRight(gridView.getChildAt(0));
@@ -178,7 +178,11 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
     @Override
     public void onToggleSwitchListener(boolean isOpen, View view, boolean isNext) {
         boolean isNeedUpdateHub = isNext;
-        // Casts assume state is a CoveringState and not null.
+        // A missing state is replaced by an empty CoveringState of this endpoint, as the level
+        // control does, so the first press can still be sent.
+        if (state == null) {
+            state = new CoveringState.Builder().setId(endpoint.getId()).build();
+        }
         if (isNext || ((CoveringState) state).isOpen() != isOpen) {
             if (((CoveringState) state).getPosition() != ((isOpen) ? 254 : 0)) {
                 isNeedUpdateHub = true;

@@ -99,7 +99,7 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
         }
         List<Scene> scenes = DatabaseManager.getInstance(getActivity()).getScenesByType(type);
         // The synthetic "Scenes" entry goes in at index 0 after the group move, so it ends up
-        // above the all-lamps group. The focus listener recognizes it by its name.
+        // above the all-lamps group. The focus listener recognizes it by its id.
         if(scenes != null && !scenes.isEmpty()){
             Endpoint e = new Endpoint.Builder().setName("Scenes").setCategory("endpoints").setId("scenes").setPosition(0).setType("lamp").build();
             endpoints.add(0,e);
@@ -135,7 +135,7 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
                     // Selecting the "Scenes" entry swaps the light controls for the scene grid and
                     // points right focus at the grid's first child. That child is null until the
                     // grid has laid out.
-                    if("scenes".equalsIgnoreCase(endpoint.getName())){
+                    if("scenes".equals(endpoint.getId())){
                         gridView.setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.ll_light_container).setVisibility(View.GONE);
                         adapter.setNextFocusedRight(gridView.getChildAt(0));
@@ -219,6 +219,11 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
 
     @Override
     public void onToggleSwitchListener(boolean isOn, View currentFocusView, boolean isNeedUpdate) {
+        if(null == state){
+            // As in the brightness and color rows, a missing state is replaced by an empty
+            // LampState, here of this endpoint, so the change can still be sent.
+            state = new LampState.Builder().setId(endpoint.getId()).build();
+        }
         if(LampState.class.isInstance(state)) {
             if(((LampState) state).isOn() != isOn){
                 ((LampState) state).setOn(isOn);

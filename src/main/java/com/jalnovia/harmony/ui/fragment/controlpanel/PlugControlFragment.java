@@ -67,9 +67,8 @@ public class PlugControlFragment extends CommonControlPanelFragment implements T
                 EndpointStateService.startActionGetStateEndpoint(viewRoot.getContext(),  mPrefs.getAccessToken(), mPrefs.getSelectedHubId( ),  endpoint.getId(), endpoint.getType(),0);
             }
         }
-        if(endpoint == null){
-            // This throws IndexOutOfBoundsException when there are no plugs, because unlike the
-            // lamp panel there is no size check.
+        // With no plugs the endpoint stays null and the list is empty.
+        if(endpoint == null && !endpoints.isEmpty()){
             endpoint = endpoints.get(0);
         }
         if(plugStates != null && !plugStates.isEmpty() && endpoint != null){
@@ -120,7 +119,7 @@ public class PlugControlFragment extends CommonControlPanelFragment implements T
             updateUI();
         }
 
-        if(isNeedUpdate && listener != null) {
+        if(isNeedUpdate && listener != null && endpoint != null) {
             listener.onUpdateHub(state, endpoint);
         }
         adapter.setNextFocusedRight(currentFocusView);
