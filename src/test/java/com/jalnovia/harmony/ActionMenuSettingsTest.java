@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -90,6 +91,21 @@ public class ActionMenuSettingsTest {
         view = activity.getFragmentManager().findFragmentById(R.id.content_fragment).getView();
         assertTrue(((RadioButton) view.findViewById(R.id.rb_option_2)).isChecked());
         assertNotNull(AppDriver.find(view, "Groups & Devices"));
+
+        // A row holder that showed a ticked activity, bound again for a hidden group, leaves the activity ticked.
+        RecyclerView list = view.findViewById(R.id.rv_items);
+        int blind = list.findContainingViewHolder(AppDriver.find(view, "Window blind")).getAdapterPosition();
+        list.getAdapter().bindViewHolder(list.findContainingViewHolder(AppDriver.find(view, "Activity 4")), blind);
+        assertTrue(item("Activity 4").isVisible());
+
+        // Nine activities and a group ticked, then the default menu opened again: a tenth activity is warned of.
+        ((CheckBox) AppDriver.find(view, "Desk lamp")).performClick();
+        ((RadioButton) view.findViewById(R.id.rb_option_1)).performClick();
+        activity.getFragmentManager().popBackStackImmediate();
+        AppDriver.click(activity, activity.getString(R.string.action_menu));
+        view = activity.getFragmentManager().findFragmentById(R.id.content_fragment).getView();
+        ((CheckBox) AppDriver.find(view, "Watch TV")).performClick();
+        assertFalse(item("Watch TV").isVisible());
     }
 
     private static View orderHandle(View view, String name) {

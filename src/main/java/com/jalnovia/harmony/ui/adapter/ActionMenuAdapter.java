@@ -59,6 +59,11 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @UiThread
     public void setHarmonyActivities(List<ActionMenuModel> harmonyActivities) {
         this.harmonyActivities = harmonyActivities;
+        for (ActionMenuModel amm : this.harmonyActivities) {
+            if (amm.isVisible()) {
+                selectedIds.add(amm.getId());
+            }
+        }
     }
 
     public void setAllGroups(List<ActionMenuModel> allGroups) {
@@ -68,6 +73,9 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         for (ActionMenuModel amm : this.allGroups ) {
             if ("endpoints".equals(amm.getCategory())) {
                 devices.add(amm);
+            }
+            if (amm.isVisible()) {
+                selectedIds.add(amm.getId());
             }
         }
     }
@@ -124,12 +132,11 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     ivh.tvTitle.setVisibility(View.GONE);
                     ivh.cbTitle.setVisibility(View.VISIBLE);
                     ivh.ivOrder.setVisibility(View.VISIBLE);
-                    // Checked is set before the new listener is attached, so a recycled holder's
-                    // old listener fires for the old model.
-                    ivh.cbTitle.setChecked(group.isVisible());
                     // Customized mode lets groups be checked and reordered; otherwise the row is a
-                    // plain focusable label.
+                    // plain focusable label. The new listener is attached before checked is set,
+                    // so a recycled holder's old listener cannot fire for the old model.
                     ivh.cbTitle.setOnCheckedChangeListener(new VisibilityItemOnActionMenu(group));
+                    ivh.cbTitle.setChecked(group.isVisible());
                 } else {
                     ivh.tvTitle.setVisibility(View.VISIBLE);
                     ivh.tvTitle.setFocusable(true);
@@ -144,8 +151,8 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 ivh.cbTitle.setVisibility(View.VISIBLE);
                 ivh.ivOrder.setVisibility(View.VISIBLE);
                 ivh.cbTitle.setOnCheckedChangeListener(new VisibilityItemOnActionMenu(ha));
-                // Rebuilds selectedIds from the model while binding, so the count only covers
-                // activities that have been bound.
+                // Keeps selectedIds in step with the model while binding; the setters have
+                // already counted every visible activity and group, bound or not.
                 if (ha.isVisible()) {
                     ivh.cbTitle.setChecked(true);
                     selectedIds.add(ha.getId());
