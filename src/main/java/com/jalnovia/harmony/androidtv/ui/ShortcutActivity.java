@@ -78,8 +78,8 @@ public class ShortcutActivity extends Activity {
                             Toast.makeText(this, String.format("Ending %s", harmonyActivity.getName()), Toast.LENGTH_LONG).show();
                         }
                         TextView title = (TextView) findViewById(R.id.title);
-                        // The title always reads "Starting", even on the ending branch.
-                        title.setText(String.format("Starting %s", harmonyActivityName));
+                        // An activity that cannot be started is being ended, and the title says so.
+                        title.setText(String.format(harmonyActivity.isStart() ? "Starting %s" : "Ending %s", harmonyActivityName));
                     }
                 }
             }

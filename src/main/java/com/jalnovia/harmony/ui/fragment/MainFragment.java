@@ -668,7 +668,7 @@ public class MainFragment extends BrowseFragment {
                 }
 
                 //check object that removed
-                if (this.endpoints != null && endpoints.size() != 0) {
+                if (this.endpoints != null) {
                     int itemPosition;
                     for (final Endpoint endpoint : this.endpoints) {
                         itemPosition = -1;
@@ -909,8 +909,7 @@ public class MainFragment extends BrowseFragment {
         protected void initializeRowViewHolder(RowPresenter.ViewHolder holder) {
             super.initializeRowViewHolder(holder);
             // Only the most recently initialized view holder is kept. Selection in
-            // onBindRowViewHolder is applied to that holder, which may belong to a different row
-            // than the one being bound.
+            // onBindRowViewHolder is applied to the holder being bound, not to this one.
             this.holder = (ListRowPresenter.ViewHolder) holder;
         }
 
@@ -935,7 +934,7 @@ public class MainFragment extends BrowseFragment {
 
                     // Binding stops at the first match, so only one item per row is selected.
                     if (id.equalsIgnoreCase(mPrefs.getSelectedIndex())) {
-                        this.holder.getGridView().setSelectedPosition(i);
+                        ((ListRowPresenter.ViewHolder) holder).getGridView().setSelectedPosition(i);
                         return;
                     }
                 }

@@ -89,6 +89,7 @@ public class SelectHubFragment extends ListFragment implements View.OnKeyListene
     public void setDiscoveredHubs(ArrayList<Hub> discoveredHubs) {
         mDiscoveredHubs = discoveredHubs;
         if (timer != null) {
+            timer.cancel();
             timer.start();
         }
 

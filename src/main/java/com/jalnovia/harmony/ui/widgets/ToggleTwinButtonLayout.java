@@ -243,11 +243,9 @@ public class ToggleTwinButtonLayout extends LinearLayout implements View.OnFocus
                 vLastFocusedView.setBackgroundResource(R.drawable.bg_scenes_toggle_unfocused);
             }
             v.setBackgroundResource(R.drawable.bg_scenes_toggle_focused);
-            // vLastFocusedView is updated only when a listener is set; without one the old view
-            // stays recorded.
+            // store last focused view, with or without a listener
+            vLastFocusedView = v;
             if (listener != null) {
-                // store last focused view
-                vLastFocusedView = v;
                 listener.onToggleSwitchListener(v.getId() == R.id.tv_on, 
                         v, false);
             }
