@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Job 5: starting and ending an activity from its card on the home screen. */
@@ -113,13 +111,11 @@ public class ActivityCardTest {
     public void aRepeatedStartIsDroppedAndTheNextTaken() throws Exception {
         home();
         ServiceController<HarmonyService> service = Robolectric.buildService(HarmonyService.class).create();
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
         for (String id : new String[] {"30000002", "30000002", "30000003"}) {
             shadowOf(app).clearStartedServices();
             HarmonyService.startActionStartActivity(app, prefs.getAccessToken(), "10001", id, false);
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-            shadowOf((Looper) looper.get(service.get())).idle();
+            AppDriver.idle(service.get());
         }
         assertTrue(running("30000003"));
     }

@@ -65,9 +65,7 @@ public final class AppDriver {
             if (service.equals(HarmonyService.class.getName())) {
                 ServiceController<HarmonyService> controller = Robolectric.buildService(HarmonyService.class, intent).create();
                 controller.startCommand(0, 1);
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(controller.get())).idle();
+                idle(controller.get());
                 controller.destroy();
             } else if (service.equals(EndpointStateService.class.getName())) {
                 if (endpointStateService == null) {
@@ -84,6 +82,13 @@ public final class AppDriver {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the intents an IntentService has queued on its worker looper. */
+    public static void idle(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper) looper.get(service)).idle();
     }
 
     /**
