@@ -1377,7 +1377,7 @@ public class DatabaseManager {
     public void clearDatabase() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        dbHelper.onUpgrade(db, 17, 17);
+        dbHelper.onUpgrade(db, HarmonyDbHelper.DATABASE_VERSION, HarmonyDbHelper.DATABASE_VERSION);
     }
 
     /**
