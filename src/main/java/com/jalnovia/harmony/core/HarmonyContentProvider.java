@@ -14,6 +14,7 @@ import android.util.Log;
 import com.jalnovia.harmony.core.database.HarmonyDbHelper;
 import com.jalnovia.harmony.model.ActionMenuModel;
 import com.jalnovia.harmony.model.Endpoint;
+import com.jalnovia.harmony.ui.MainActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -168,7 +169,7 @@ public class HarmonyContentProvider extends ContentProvider {
 
         HarmonySharedPreferences sp = HarmonySharedPreferences.getInstance(getContext());
         // check for current hub authorisation state
-        if (TextUtils.isEmpty(sp.getAccessToken()) || !(sp.getStep() == 4 || sp.getStep() == 5)) {
+        if (TextUtils.isEmpty(sp.getAccessToken()) || !(sp.getStep() == MainActivity.STEP_ACTIVITIES || sp.getStep() == MainActivity.STEP_SUCCESS)) {
             return new MatrixCursor(projectionsForSony);
         }
 

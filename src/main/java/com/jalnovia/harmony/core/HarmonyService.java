@@ -23,6 +23,7 @@ import com.jalnovia.harmony.model.Hub;
 import com.jalnovia.harmony.model.Response;
 import com.jalnovia.harmony.model.Scene;
 import com.jalnovia.harmony.ui.DialogActivity;
+import com.jalnovia.harmony.ui.MainActivity;
 import com.jalnovia.harmony.utils.Utils;
 
 import java.util.ArrayList;
@@ -365,7 +366,7 @@ public class HarmonyService extends IntentService {
             // above was already sent.
             if (response != null && response.optInt("code") <= 200) {
                 if (!TextUtils.isEmpty(accessToken)) {
-                    mPrefs.setStep(3);
+                    mPrefs.setStep(MainActivity.STEP_HUBS);
                     Intent intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
                     intent.putExtra("code", 200);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -374,7 +375,7 @@ public class HarmonyService extends IntentService {
             } else {
                 // Reached when parsing failed (response is null) or the server code is above 200.
                 // In both cases the step goes back to 2.
-                mPrefs.setStep(2);
+                mPrefs.setStep(MainActivity.STEP_LOGIN);
                 if (response != null && response.optInt("code") == 434) {
                     sendJsonError(6, 434);
                 } else {
@@ -437,7 +438,7 @@ public class HarmonyService extends IntentService {
         } catch (JSONException e) {
             result = false;
             e.printStackTrace();
-            mPrefs.setStep(6);
+            mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
             sendJsonError(2, 408);
         }
         return result;
@@ -534,7 +535,7 @@ public class HarmonyService extends IntentService {
                 // saveGroups receives every endpoint kept, not only the groups.
                 DatabaseManager.getInstance(HarmonyService.this).saveGroups(endpoints);
                 DatabaseManager.getInstance(HarmonyService.this).saveScenes(scenes);
-                mPrefs.setStep(5);
+                mPrefs.setStep(MainActivity.STEP_SUCCESS);
 
                 Utils.sendBroadcastUpdateCard(HarmonyService.this);
                 
@@ -547,7 +548,7 @@ public class HarmonyService extends IntentService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            mPrefs.setStep(6);
+            mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
             sendJsonError(2, 408);
         }
     }
@@ -658,13 +659,13 @@ public class HarmonyService extends IntentService {
                 return false;
             } else if (jsonResponse.optInt("code") > 200) {
                 sendJsonError(1, 408);
-                mPrefs.setStep(7);
+                mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
                 return false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             sendJsonError(1, 408);
-            mPrefs.setStep(7);
+            mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
         }
         return true;
     }
@@ -755,7 +756,7 @@ public class HarmonyService extends IntentService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            mPrefs.setStep(6);
+            mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
             sendJsonError(2, 408);
         }
         return result;
