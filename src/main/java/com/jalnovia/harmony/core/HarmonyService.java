@@ -24,6 +24,7 @@ import com.jalnovia.harmony.model.Response;
 import com.jalnovia.harmony.model.Scene;
 import com.jalnovia.harmony.ui.DialogActivity;
 import com.jalnovia.harmony.ui.MainActivity;
+import com.jalnovia.harmony.utils.HttpConstants;
 import com.jalnovia.harmony.utils.Utils;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class HarmonyService extends IntentService {
         // With no network, no handler runs and no later step in the chain is started. The error
         // broadcast 6/434 is sent and the chain ends.
         if (!Utils.isNetworkAvailable(this)) {
-            sendJsonError(6, 434);
+            sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
             mPrefs.setStepInProcess(false);
             actions.remove(intent.getAction());
             return;
@@ -287,7 +288,7 @@ public class HarmonyService extends IntentService {
                     hub.setRunningActivities(dataObj.optJSONArray("currentActivities"));
                     // Status 1 or 3 means nothing is sent to the server for the scene.
                     if (dataObj.optInt("activityStatus") == 1 || dataObj.optInt("activityStatus") == 3) {
-                        sendJsonError(5, 1001);
+                        sendJsonError(5, HttpConstants.MULTIPLE_START_ACTIVITY);
                         return false;
                     }
                     responseObject = new JSONObject(ServerManager.updateSceneState(accessToken, sceneId, hubId, state));
@@ -295,11 +296,11 @@ public class HarmonyService extends IntentService {
             }
             // getInt throws when "code" is absent. The JSONException is caught, and the finally
             // block then sees the code as 0 and treats it as a success.
-            if (401 == responseObject.getInt("code")) {
+            if (HttpConstants.UNAUTHORIZED == responseObject.getInt("code")) {
                 Utils.signOut(HarmonyService.this, true);
                 return false;
-            } else if (434 == responseObject.optInt("code")) {
-                sendJsonError(6, 434);
+            } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == responseObject.optInt("code")) {
+                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 return false;
             }
         } catch (JSONException e) {
@@ -308,11 +309,11 @@ public class HarmonyService extends IntentService {
             // This finally block also runs after the early returns above, and its return replaces
             // theirs. So any code above 200, including 401 and 434, also opens the scene error
             // dialog (type 7, code 584).
-            if (responseObject == null || responseObject.optInt("code") > 200) {
+            if (responseObject == null || responseObject.optInt("code") > HttpConstants.OK) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("error_type", 7);
-                intent.putExtra("code", 584);
+                intent.putExtra("code", HttpConstants.SET_AUTO_STATE);
                 Scene scene = DatabaseManager.getInstance(this).getSceneById(sceneId);
                 if (scene != null) {
                     intent.putExtra("device_name", scene.getName());
@@ -342,19 +343,19 @@ public class HarmonyService extends IntentService {
                 String error = response.optString("error");
                 if ("invalid_credentials".equals(error)) {
                     intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
-                    intent.putExtra("code", 401);
+                    intent.putExtra("code", HttpConstants.UNAUTHORIZED);
                     intent.putExtra("msg", getString(R.string.invalid_email_pwd));
                 } else if ("invalid_grant".equals(error)) {
                     intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
-                    intent.putExtra("code", 423);
+                    intent.putExtra("code", HttpConstants.INVALID_GRANT);
                     intent.putExtra("msg", getString(R.string.locked_account_code_423));
                 } else if ("internal_server_error".equals(error)) {
                     intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
-                    intent.putExtra("code", 500);
+                    intent.putExtra("code", HttpConstants.INTERNAL_SERVER_ERROR);
                     intent.putExtra("msg", getString(R.string.internal_server_error_500));
                 } else {
                     intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
-                    intent.putExtra("code", 401);
+                    intent.putExtra("code", HttpConstants.UNAUTHORIZED);
                 }
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
@@ -364,11 +365,11 @@ public class HarmonyService extends IntentService {
             // optInt returns 0 when "code" is missing, so a response with only "error" passes this
             // check. Nothing more is sent here, because the token is empty and the local broadcast
             // above was already sent.
-            if (response != null && response.optInt("code") <= 200) {
+            if (response != null && response.optInt("code") <= HttpConstants.OK) {
                 if (!TextUtils.isEmpty(accessToken)) {
                     mPrefs.setStep(MainActivity.STEP_HUBS);
                     Intent intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
-                    intent.putExtra("code", 200);
+                    intent.putExtra("code", HttpConstants.OK);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     FlurryAgent.logEvent("login_event");
                 }
@@ -376,10 +377,10 @@ public class HarmonyService extends IntentService {
                 // Reached when parsing failed (response is null) or the server code is above 200.
                 // In both cases the step goes back to 2.
                 mPrefs.setStep(MainActivity.STEP_LOGIN);
-                if (response != null && response.optInt("code") == 434) {
-                    sendJsonError(6, 434);
+                if (response != null && response.optInt("code") == HttpConstants.REQUESTED_HOST_UNAVAILABLE) {
+                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 } else {
-                    sendJsonError(3, 1002);
+                    sendJsonError(3, HttpConstants.INCORRECT_CREDENTIALS);
                 }
             }
         }
@@ -428,10 +429,10 @@ public class HarmonyService extends IntentService {
                 mPrefs.setFirstCache(false);
                 DatabaseManager.getInstance(HarmonyService.this).saveActivities(harmonyActivities);
             } else if (response.has("code")) {
-                if (401 == response.getInt("code")) {
+                if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                     Utils.signOut(HarmonyService.this, true);
-                } else if (434 == response.optInt("code")) {
-                    sendJsonError(6, 434);
+                } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
+                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                     result = false;
                 }
             }
@@ -439,7 +440,7 @@ public class HarmonyService extends IntentService {
             result = false;
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, 408);
+            sendJsonError(2, HttpConstants.TIMEOUT);
         }
         return result;
     }
@@ -540,16 +541,16 @@ public class HarmonyService extends IntentService {
                 Utils.sendBroadcastUpdateCard(HarmonyService.this);
                 
             } else if (response.has("code")) {
-                if (401 == response.getInt("code")) {
+                if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                     Utils.signOut(HarmonyService.this, true);
-                } else if (434 == response.optInt("code")) {
-                    sendJsonError(6, 434);
+                } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
+                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, 408);
+            sendJsonError(2, HttpConstants.TIMEOUT);
         }
     }
 
@@ -605,7 +606,7 @@ public class HarmonyService extends IntentService {
                     hub.setCurrentAvActivity(dataObj.optString("currentAvActivity"));
                     hub.setRunningActivities(dataObj.optJSONArray("currentActivities"));
                     if (dataObj.optInt("activityStatus") == 1 || dataObj.optInt("activityStatus") == 3) {
-                        sendJsonError(5, 1001);
+                        sendJsonError(5, HttpConstants.MULTIPLE_START_ACTIVITY);
                         return false;
                     }
                     // Starting an activity that is already running, without the immediate flag,
@@ -627,7 +628,7 @@ public class HarmonyService extends IntentService {
             final double code = jsonResponse.getDouble("code");
             final String msg = jsonResponse.optString("msg");
 
-            if (401.0 == code) {
+            if (HttpConstants.UNAUTHORIZED == code) {
                 // Unlike the other handlers, a 401 here does not sign out. The message is shown
                 // only when some activity has been started.
                 if (!TextUtils.isEmpty(msg) && Harmony.getInstance().getCountActivitiesStarted() > 0) {
@@ -643,10 +644,10 @@ public class HarmonyService extends IntentService {
 
                 }
                 return false;
-            } else if (434.0 == code) {
-                sendJsonError(6, 434);
+            } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == code) {
+                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 return false;
-            } else if (401.3 == code) {
+            } else if (HttpConstants.UNSUPPORTING_CONTROL == code) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("error_type", 9);
@@ -657,14 +658,14 @@ public class HarmonyService extends IntentService {
                 }
                 startActivity(intent);
                 return false;
-            } else if (jsonResponse.optInt("code") > 200) {
-                sendJsonError(1, 408);
+            } else if (jsonResponse.optInt("code") > HttpConstants.OK) {
+                sendJsonError(1, HttpConstants.TIMEOUT);
                 mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
                 return false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            sendJsonError(1, 408);
+            sendJsonError(1, HttpConstants.TIMEOUT);
             mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
         }
         return true;
@@ -679,10 +680,10 @@ public class HarmonyService extends IntentService {
             final JSONObject response = new JSONObject(ServerManager.discoverHubs(accessToken));
             if (!TextUtils.isEmpty(mPrefs.getAccessToken())) {
                 if (response.has("code")) {
-                    if (401 == response.getInt("code")) {
+                    if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                         Utils.signOut(HarmonyService.this, true);
-                    } else if (434 == response.optInt("code")) {
-                        sendJsonError(6, 434);
+                    } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
+                        sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                     } else {
                         Intent intent = new Intent("com.jalnovia.harmony.UPDATE_HUBS");
                         intent.putExtra("code", response.getInt("code"));
@@ -713,13 +714,13 @@ public class HarmonyService extends IntentService {
                     }
                     DatabaseManager.getInstance(HarmonyService.this).saveHubs(hubs);
                     Intent intent = new Intent("com.jalnovia.harmony.UPDATE_HUBS");
-                    intent.putExtra("code", 200);
+                    intent.putExtra("code", HttpConstants.OK);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            sendJsonError(4, 408);
+            sendJsonError(4, HttpConstants.TIMEOUT);
         }
     }
 
@@ -746,18 +747,18 @@ public class HarmonyService extends IntentService {
 
             // getInt throws when "code" is absent. The catch below then sets step 6 and returns
             // false.
-            if (401 == jsonResponse.getInt("code")) {
+            if (HttpConstants.UNAUTHORIZED == jsonResponse.getInt("code")) {
                 Utils.signOut(HarmonyService.this, true);
             } else {
-                if (434 == jsonResponse.optInt("code")) {
-                    sendJsonError(6, 434);
+                if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == jsonResponse.optInt("code")) {
+                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 }
                 result = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, 408);
+            sendJsonError(2, HttpConstants.TIMEOUT);
         }
         return result;
     }
@@ -767,11 +768,11 @@ public class HarmonyService extends IntentService {
             final JSONObject response = new JSONObject(ServerManager.setEndpointState(accessToken, hubId, deviceId, state));
             final double code = response.getDouble("code");
             // The code is compared as a double, so only exact values match the cases below.
-            if (401 == code) {
+            if (HttpConstants.UNAUTHORIZED == code) {
                 Utils.signOut(HarmonyService.this, true);
-            } else if (434 == code) {
-                sendJsonError(6, 434);
-            } else if (584 == code || 583 == code) {
+            } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == code) {
+                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+            } else if (HttpConstants.SET_AUTO_STATE == code || HttpConstants.RETRY_AUTO_STATE == code) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("error_type", 7);
@@ -782,7 +783,7 @@ public class HarmonyService extends IntentService {
                 }
                 startActivity(intent);
             } else {
-                if(code != 200) {
+                if(code != HttpConstants.OK) {
                     final Intent intent = new Intent("com.jalnovia.harmony.ERROR");
                     intent.putExtra("error_type", 1);
                     intent.putExtra("only_ok", true);
@@ -795,7 +796,7 @@ public class HarmonyService extends IntentService {
             final Intent intent = new Intent("com.jalnovia.harmony.ERROR");
             intent.putExtra("error_type", 2);
             intent.putExtra("only_ok", true);
-            intent.putExtra("code", 408);
+            intent.putExtra("code", HttpConstants.TIMEOUT);
             sendBroadcast(intent);
         }
     }
