@@ -61,7 +61,7 @@ public class ServerManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {
-            logger.log(String.format("%s %s %s", TAG, "validateCredentials", "email: " + email), " I ");
+            logger.log(String.format("%s %s %s", TAG, "validateCredentials", "email: " + email), Logger.INFO);
         }
         Log.d(TAG, "Url: " + urlWithoutPassword);
 
@@ -98,7 +98,7 @@ public class ServerManager {
         String url = String.format("%s/cloudapi/discover",
                 host);
         Log.d(TAG, "Url: " + url);
-        logger.log(String.format("%s %s %s", TAG, "discoverHubs", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "discoverHubs", "uri: " + url), Logger.INFO);
 
         client = new OkHttpClient.Builder()
                 .connectTimeout(60000, TimeUnit.MILLISECONDS)
@@ -140,7 +140,7 @@ public class ServerManager {
                 host,
                 hubId);
 
-        logger.log(String.format("%s %s %s", TAG, "retrieveHarmonyActivities", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "retrieveHarmonyActivities", "uri: " + url), Logger.INFO);
 
         Log.d(TAG, "Url: " + url);
 
@@ -185,7 +185,7 @@ public class ServerManager {
                 activityId,
                 isStart ? "start" : "end");
         Log.d(TAG, "Url: " + url);
-        logger.log(String.format("%s %s %s", TAG, "ruleHarmonyActivity", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "ruleHarmonyActivity", "uri: " + url), Logger.INFO);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(false)
@@ -225,7 +225,7 @@ public class ServerManager {
                 host,
                 TextUtils.isEmpty(hubId) ? "" : "/hub/" + hubId);
 
-        logger.log(String.format("%s %s %s", TAG, "getHubState", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "getHubState", "uri: " + url), Logger.INFO);
         Log.d(TAG, "Url: " + url);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -263,7 +263,7 @@ public class ServerManager {
                 host,
                 TextUtils.isEmpty(hubId) ? "" : "/hub/" + hubId);
 
-        logger.log(String.format("%s %s %s", TAG, "getEndpoints", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "getEndpoints", "uri: " + url), Logger.INFO);
         Log.d(TAG, "Url: " + url);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -310,7 +310,7 @@ public class ServerManager {
                 hubId,
                 urn);
 
-        logger.log(String.format("%s %s %s", TAG, "getEndpointState", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "getEndpointState", "uri: " + url), Logger.INFO);
         Log.d(TAG, "Url: " + url);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -350,7 +350,7 @@ public class ServerManager {
                 host,
                 hubId);
 
-        logger.log(String.format("%s %s %s", TAG, "getEndpointState", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "getEndpointState", "uri: " + url), Logger.INFO);
         Log.d(TAG, "Url: " + url);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -397,7 +397,7 @@ public class ServerManager {
                 sceneId,
                 stateScene ? "start" : "end");
         Log.d(TAG, "Url: " + url);
-        logger.log(String.format("%s %s %s", TAG, "updateSceneState", "uri: " + url), " I ");
+        logger.log(String.format("%s %s %s", TAG, "updateSceneState", "uri: " + url), Logger.INFO);
         client = new OkHttpClient.Builder()
                 .connectTimeout(30000, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(false)
