@@ -371,7 +371,7 @@ public class HarmonyService extends IntentService {
                     Intent intent = new Intent("com.jalnovia.harmony.VALIDATE_CREDENTIALS");
                     intent.putExtra("code", HttpConstants.OK);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-                    FlurryAgent.logEvent("login_event");
+                    FlurryAgent.logEvent(EventConstants.Events.LOGIN_EVENT);
                 }
             } else {
                 // Reached when parsing failed (response is null) or the server code is above 200.

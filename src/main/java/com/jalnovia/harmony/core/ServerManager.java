@@ -297,9 +297,9 @@ public class ServerManager {
     private static void sendReport2Flurry(int code, String uri) {
 
         Map<String, String> map = new HashMap<>(2);
-        map.put("url", uri);
-        map.put("code", String.valueOf(code));
-        FlurryAgent.logEvent("error_event", map);
+        map.put(EventConstants.KeysOfEvents.URL, uri);
+        map.put(EventConstants.KeysOfEvents.CODE, String.valueOf(code));
+        FlurryAgent.logEvent(EventConstants.Events.ERROR_EVENT, map);
     }
 
     public static String getEndpointState(String accessToken, String urn, String hubId) {
