@@ -15,6 +15,7 @@ import com.jalnovia.harmony.core.database.HarmonyDbHelper;
 import com.jalnovia.harmony.model.ActionMenuModel;
 import com.jalnovia.harmony.model.Endpoint;
 import com.jalnovia.harmony.ui.MainActivity;
+import com.jalnovia.harmony.ui.fragment.SonyActionMenuFragment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -175,7 +176,7 @@ public class HarmonyContentProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case ACTIVITIES_AND_DEVICES:
-                if (HarmonySharedPreferences.getInstance(getContext()).getTypeActionMenu() == 1 &&
+                if (HarmonySharedPreferences.getInstance(getContext()).getTypeActionMenu() == SonyActionMenuFragment.TYPE_ACTION_MENU_DEFAULT &&
                         (!TextUtils.isEmpty(selection) &&
                                 selection.contains("group_device_control"))) {
                     List<ActionMenuModel> listGroups = Endpoint.generateDefaultListGroups();
