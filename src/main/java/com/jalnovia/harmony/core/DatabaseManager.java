@@ -737,17 +737,17 @@ public class DatabaseManager {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor cursor = db.query("sensor_state", null, null, null, null, null, null);
-        SensorState ps;
+        SensorState sensorState;
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                ps = new SensorState.Builder()
+                sensorState = new SensorState.Builder()
                         .setId(cursor.getString(cursor.getColumnIndex("sensor_id")))
                         .setStatus(cursor.getInt(cursor.getColumnIndex("status")))
                         .setLastUpdate(cursor.getLong(cursor.getColumnIndex("last_update")))
                         .setState(cursor.getInt(cursor.getColumnIndex("state")) == 1)
                         .build();
 
-                result.put(ps.getId(), ps);
+                result.put(sensorState.getId(), sensorState);
             }
             cursor.close();
         }
@@ -967,10 +967,10 @@ public class DatabaseManager {
                             // last member is checked is that member's stored state copied to the
                             // group.
                             for(int i = 0; i < endpoint.getEndpoints().length; i++) {
-                                String ids = endpoint.getEndpoints()[i];
+                                String memberId = endpoint.getEndpoints()[i];
 
                                 Cursor cs = db.query(tableName, null,
-                                        "lamp_id=?", new String[]{ids}, null, null, null);
+                                        "lamp_id=?", new String[]{memberId}, null, null, null);
 
                                 if (cs != null) {
                                     if (cs.moveToNext()) {
@@ -1024,10 +1024,10 @@ public class DatabaseManager {
                             cs2.setId(endpoint.getId());
 
                             cv = cs2.generateContentValuesForDB();
-                            long idLampState = db.update(tableName, cv,
+                            long idCoveringState = db.update(tableName, cv,
                                     stateId + "=?", new String[]{endpoint.getId()});
 
-                            if (idLampState == 0) {
+                            if (idCoveringState == 0) {
                                 db.insert(tableName, null, cv);
                             }
 
@@ -1039,10 +1039,10 @@ public class DatabaseManager {
                                     .sendBroadcast(intent);
                         } else {
                             for (int i = 0; i < endpoint.getEndpoints().length; i++) {
-                                String ids = endpoint.getEndpoints()[i];
+                                String memberId = endpoint.getEndpoints()[i];
 
                                 Cursor crs = db.query(tableName, null,
-                                        "blind_id=?", new String[]{ids}, null, null, null);
+                                        "blind_id=?", new String[]{memberId}, null, null, null);
 
                                 if (crs != null && crs.moveToNext()) {
                                     cs2 = new CoveringState.Builder().build();
