@@ -513,7 +513,7 @@ public class DatabaseManager {
             for (Endpoint group : endpoints) {
                 if (TextUtils.isEmpty(group.getId()) || TextUtils.isEmpty(group.getName())
                         || (group.getCategory().equals("groups") && group.getType().equals("thermostat"))) {
-                    result.add((long) -1);
+                    result.add(-1L);
                     continue;
                 }
 

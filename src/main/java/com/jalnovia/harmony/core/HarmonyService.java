@@ -461,9 +461,9 @@ public class HarmonyService extends IntentService {
                 while (categories.hasNext()) {
                     category = categories.next(); // category name
                     JSONObject devices = response.optJSONObject("data").optJSONObject(category);
-                    Iterator devKeys = devices.keys();
+                    Iterator<String> devKeys = devices.keys();
                     while (devKeys.hasNext()) {
-                        devId = (String) devKeys.next();
+                        devId = devKeys.next();
                         JSONObject extDevice = devices.optJSONObject(devId);
                         if (category.equalsIgnoreCase("scenes")) {
                             Scene scene = new Scene.Builder()
