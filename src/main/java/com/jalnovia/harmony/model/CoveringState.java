@@ -121,8 +121,7 @@ public class CoveringState extends EndPointState {
         }
 
         public CoveringState build() {
-            CoveringState bst = new CoveringState(this);
-            return bst;
+            return new CoveringState(this);
         }
     }
 

@@ -233,8 +233,7 @@ public class PHCLIPParser1_1 extends PHCLIPParser1_0 implements PHCLIPParser {
 										return null;
 									}
 
-									final int recurringTimerInterval = recurrence;
-									updatedSchedule.setRecurringTimerInterval(recurringTimerInterval);
+									updatedSchedule.setRecurringTimerInterval(recurrence);
 								}
 							} else if (!time.contains("PT")) {
 								Date date;
