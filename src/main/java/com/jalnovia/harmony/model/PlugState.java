@@ -103,8 +103,8 @@ public class PlugState extends EndPointState {
             return new PlugState(this);
         }
 
-        public Builder setLastUpdate(long lstUpdate) {
-            this.lastUpdate = lstUpdate;
+        public Builder setLastUpdate(long lastUpdate) {
+            this.lastUpdate = lastUpdate;
             return this;
         }
     }
