@@ -52,7 +52,6 @@ public class SonyActionMenuBroadcastReceiver extends BroadcastReceiver {
                     // The data URI's last path segment is the activity id; a null data URI would
                     // throw here.
                     String id = uri.getLastPathSegment();
-                    HarmonySharedPreferences pref = HarmonySharedPreferences.getInstance(context);
                     HarmonyActivity ha = DatabaseManager.getInstance(context).getActivityById(id);
                     // The running state is refreshed from the hub only when one is known;
                     // otherwise the stored turn-on flag is used.
@@ -69,10 +68,10 @@ public class SonyActionMenuBroadcastReceiver extends BroadcastReceiver {
                         showDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(showDialog);
                     } else if (ha.isStart()) {
-                        HarmonyService.startActionStartActivity(context, pref.getAccessToken(), pref.getSelectedHubId(), id, false);
+                        HarmonyService.startActionStartActivity(context, mPrefs.getAccessToken(), mPrefs.getSelectedHubId(), id, false);
                         Toast.makeText(context, String.format("Starting %s", ha.getName()), Toast.LENGTH_LONG).show();
                     } else {
-                        HarmonyService.startActionEndActivity(context, pref.getAccessToken(), pref.getSelectedHubId(), id);
+                        HarmonyService.startActionEndActivity(context, mPrefs.getAccessToken(), mPrefs.getSelectedHubId(), id);
                         Toast.makeText(context, String.format("Ending %s", ha.getName()), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.jalnovia.harmony.DEVICE_TYPE_SELECTED".equals(action)) {
