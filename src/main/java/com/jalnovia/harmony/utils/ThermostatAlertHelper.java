@@ -25,7 +25,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
      * Only updateUI matches these against the mode text. It checks for "Cool" and "Heat" with
      * contains, which is case-sensitive, so this value shows both temperature rows.
      */
-    public final static String MODE_HEAT_COOl = "Heat/Cool";
+    public final static String MODE_HEAT_COOL = "Heat/Cool";
 
     private ThermostatState ts;
     private View vNextFocusLeft;
@@ -322,8 +322,8 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                         if (MODE_HEAT.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                            ts.setMode(MODE_HEAT_COOL);
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_COOL);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
@@ -338,10 +338,10 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                             ts.setMode(MODE_COOL);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
+                            ts.setMode(MODE_HEAT_COOL);
                         }
                         break;
                 }
@@ -404,8 +404,8 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                         if (MODE_HEAT.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                            ts.setMode(MODE_HEAT_COOL);
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_COOL);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
@@ -468,10 +468,10 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                             ts.setMode(MODE_COOL);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
+                            ts.setMode(MODE_HEAT_COOL);
                         }
                         break;
                 }
