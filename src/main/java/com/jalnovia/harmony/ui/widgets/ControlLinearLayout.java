@@ -168,10 +168,10 @@ public class ControlLinearLayout extends LinearLayout implements View.OnFocusCha
      * ignored. Black versus white gives sqrt(195075+260100+194310), about 806.
      */
     double colorDistance(int color1, int color2) {
-        int a1 = Color.red(color1);
-        int a2 = Color.red(color2);
-        int rMean = (a1 + a2) >> 1;
-        int r = a1 - a2;
+        int red1 = Color.red(color1);
+        int red2 = Color.red(color2);
+        int rMean = (red1 + red2) >> 1;
+        int r = red1 - red2;
         int g = Color.green(color1) - Color.green(color2);
         int b = Color.blue(color1) - Color.blue(color2);
 
