@@ -97,8 +97,8 @@ public class ActionMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    public void setLlm(LinearLayoutManager rv) {
-        this.llm = rv;
+    public void setLlm(LinearLayoutManager llm) {
+        this.llm = llm;
     }
 
     @Override
