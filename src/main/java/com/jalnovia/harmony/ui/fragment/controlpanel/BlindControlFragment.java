@@ -143,7 +143,7 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
             ttblSwitcher = (ToggleTwinButtonLayout) viewRoot.findViewById(R.id.ttbl_switcher);
             ttblSwitcher.setTextOn("Open");
             ttblSwitcher.setTextOff("Close");
-            cllBrightness.setType(3);
+            cllBrightness.setType(ControlLinearLayout.TYPE_BLINDS);
             cllBrightness.setListener(this);
             cllBrightness.setColors(getResources().getIntArray(R.array.brightness_colors));
             cllBrightness.setValues(getResources().getIntArray(R.array.brightness_values));
@@ -203,7 +203,7 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
         boolean isNeedUpdateHub = isNext;
         switch (currentValue) {
             // Only control type 3, set on the level control, is handled.
-            case 3:
+            case ControlLinearLayout.TYPE_BLINDS:
                 if (state == null) {
                     state = new CoveringState.Builder().build();
                 }

@@ -165,12 +165,12 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
             ttblSwitcher = (ToggleTwinButtonLayout) rootView.findViewById(R.id.ttbl_switcher);
             cllDeepLights = (ControlLinearLayout) rootView.findViewById(R.id.cll_deep_lights);
 
-            cllBrightness.setType(1);
+            cllBrightness.setType(ControlLinearLayout.TYPE_BRIGHTNESS);
             cllBrightness.setListener(this);
             cllBrightness.setColors(getResources().getIntArray(R.array.brightness_colors));
             cllBrightness.setValues(getResources().getIntArray(R.array.brightness_values));
 
-            cllDeepLights.setType(2);
+            cllDeepLights.setType(ControlLinearLayout.TYPE_COLOR);
             cllDeepLights.setListener(this);
             cllDeepLights.setColors(getResources().getIntArray(R.array.deep_lights_colors));
             // The color row uses the color array as its values as well, so a tag value is the
@@ -248,7 +248,7 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
     public void onChangeCurrentValueListener(int type, View v, boolean isNeedUpdate) {
         // Type 1 is the brightness row and type 2 the color row, as set through setType in
         // onViewCreated.
-        if(type == 1){
+        if(type == ControlLinearLayout.TYPE_BRIGHTNESS){
             if(null == state){
                 // A missing state is replaced by an empty LampState, so the first change can still
                 // be sent.
@@ -265,7 +265,7 @@ public class LampControlFragment extends CommonControlPanelFragment implements T
                 }
             }
             updateUI();
-        }else if(type == 2){
+        }else if(type == ControlLinearLayout.TYPE_COLOR){
             if(null == state){
                 state = new LampState.Builder().build();
             }
