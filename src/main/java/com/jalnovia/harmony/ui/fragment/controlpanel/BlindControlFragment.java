@@ -87,10 +87,10 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
                 // default selection.
                 endpoints.add(0, sceneEndpoint);
             }
-            HashMap<String, EndPointState> coveringState = DatabaseManager.getInstance(viewRoot.getContext()).getMapCoveringStates();
+            HashMap<String, EndPointState> coveringStates = DatabaseManager.getInstance(viewRoot.getContext()).getMapCoveringStates();
             // Asks for fresh state when there is none cached or the cached one is older than 60000
             // ms, one minute.
-            if (endpoint != null && (coveringState.get(endpoint.getId()) == null || (System.currentTimeMillis() - (coveringState.get(endpoint.getId())).getLastUpdate() > 60000L))) {
+            if (endpoint != null && (coveringStates.get(endpoint.getId()) == null || (System.currentTimeMillis() - (coveringStates.get(endpoint.getId())).getLastUpdate() > 60000L))) {
                 EndpointStateService.startActionGetStateEndpoint(viewRoot.getContext(), mPrefs.getAccessToken(), mPrefs.getSelectedHubId(), endpoint.getId(), endpoint.getType(), 10);
             }
             if (endpoint == null) {
@@ -98,10 +98,10 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
                 // exist.
                 endpoint = endpoints.get(0);
             }
-            if (coveringState != null && !coveringState.isEmpty() && endpoint != null) {
-                state = coveringState.get(endpoint.getId());
+            if (coveringStates != null && !coveringStates.isEmpty() && endpoint != null) {
+                state = coveringStates.get(endpoint.getId());
             }
-            adapter.setStates(coveringState);
+            adapter.setStates(coveringStates);
             adapter.setEndpoints(endpoints);
             adapter.setLlm(llm);
             adapter.setListener(new SonyActionMenuBroadcastReceiver.OnFocusChangedListener() {
@@ -199,9 +199,9 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
     }
 
     @Override
-    public void onChangeCurrentValueListener(int currentValue, View view, boolean isNext) {
+    public void onChangeCurrentValueListener(int type, View view, boolean isNext) {
         boolean isNeedUpdateHub = isNext;
-        switch (currentValue) {
+        switch (type) {
             // Only control type 3, set on the level control, is handled.
             case ControlLinearLayout.TYPE_BLINDS:
                 if (state == null) {
