@@ -149,7 +149,6 @@ public class BlindControlFragment extends CommonControlPanelFragment implements 
             cllBrightness.setValues(getResources().getIntArray(R.array.brightness_values));
             ttblSwitcher.setListener(this);
             gridView = (VerticalGridView) viewRoot.findViewById(R.id.gv_scenes);
-            // scenes is declared inside the if block above, so it is out of scope here.
             ScenesAdapter sceneAdapter = new ScenesAdapter(scenes);
             gridView.setAdapter(sceneAdapter);
             gridView.setFocusable(false);
