@@ -162,14 +162,14 @@ public class DialogActivity extends Activity implements ErrorFragment.ErrorFragm
         // Hub offline with sign-out sets step 2; without sign-out sets step 3 and also stops both
         // services; activity failure sets step 5. Other error codes leave the step unchanged.
         if (errorType == ERROR_HUB_OFFLINE && isSignOut) {
-            mPrefs.setStep(2);
+            mPrefs.setStep(MainActivity.STEP_LOGIN);
         }else if(errorType==ERROR_HUB_OFFLINE) {
-            mPrefs.setStep(3);
+            mPrefs.setStep(MainActivity.STEP_HUBS);
             Utils.sendBroadcastUpdateCard(this);
             stopService(new Intent(this, EndpointStateService.class));
             stopService(new Intent(this, HarmonyService.class));
         }else if (errorType == ERROR_ACTIVITY_FAIL) {
-            mPrefs.setStep(5);
+            mPrefs.setStep(MainActivity.STEP_SUCCESS);
         }
 
         // Only sign-out reopens MainActivity, passing the flag and error type; otherwise the
