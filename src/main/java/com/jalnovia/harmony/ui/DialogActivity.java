@@ -26,7 +26,7 @@ import com.jalnovia.harmony.utils.Utils;
  */
 public class DialogActivity extends Activity implements ErrorFragment.ErrorFragmentListener,
         OnBackPressedListener {
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = DialogActivity.class.getSimpleName();
 
     public final static String ERROR_TYPE = "error_type";
 
