@@ -249,7 +249,7 @@ public class MainActivity extends
 			// Hub errors are passed to DialogActivity as type 2 and activity errors as type 1.
 			// onNewIntent and onWarningMessageClick read the same codes.
 			newIntent.putExtra("error_type",
-					step == STEP_ERROR_HUB ? 2 : 1);
+					step == STEP_ERROR_HUB ? DialogActivity.ERROR_HUB_OFFLINE : DialogActivity.ERROR_ACTIVITY_FAIL);
 			newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(newIntent);
 			break;
@@ -278,13 +278,13 @@ public class MainActivity extends
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		int errorType = intent.getIntExtra("error_type", -1);
+		int errorType = intent.getIntExtra("error_type", DialogActivity.ERROR_EMPTY);
 		boolean isSignOut = intent.getBooleanExtra("is_sign_out", false);
 		
 		// Type 2 is a hub error. Signing out clears the stored data and goes back to login;
 		// otherwise hub discovery starts again. Both running services are stopped in either case,
 		// so no stale result is delivered.
-		if(errorType == 2) {
+		if(errorType == DialogActivity.ERROR_HUB_OFFLINE) {
 			if(isSignOut) {
 				mPrefs.setStep(STEP_LOGIN);
 				DatabaseManager.getInstance(this).clearDatabase();
@@ -295,7 +295,7 @@ public class MainActivity extends
 			Utils.sendBroadcastUpdateCard(this);
 			stopService(new Intent(this, EndpointStateService.class));
 			stopService(new Intent(this, HarmonyService.class));
-		} else if(errorType == 1) {
+		} else if(errorType == DialogActivity.ERROR_ACTIVITY_FAIL) {
 			// Type 1 is an activity error. Moving to STEP_SUCCESS makes onResume show the stored
 			// activities and start a refresh.
 			mPrefs.setStep(STEP_SUCCESS);
@@ -686,7 +686,7 @@ public class MainActivity extends
 	public void onWarningMessageClick(boolean isSignOut, int errorType) {
 		// Type 1 only closes the warning. For type 2 the user either signs out or retries hub
 		// discovery with the saved hub cleared.
-		if(errorType == 1) {
+		if(errorType == DialogActivity.ERROR_ACTIVITY_FAIL) {
 			superOnBackPressed();
 		} else {
 			if(isSignOut) {

@@ -65,7 +65,7 @@ public class ShortcutActivity extends Activity {
                             Intent dialog = new Intent(ShortcutActivity.this, DialogActivity.class);
                             dialog.putExtra("device_name", harmonyActivity.getName());
                             dialog.putExtra("activity_id", harmonyActivity.getId());
-                            dialog.putExtra("error_type", 8);
+                            dialog.putExtra("error_type", DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
                             // NEW_TASK is needed because this activity finishes at once and does
                             // not stay as the caller.
                             dialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalnovia.harmony.R;
+import com.jalnovia.harmony.ui.DialogActivity;
 
 /**
  * Shows an error message chosen by errorType with OK and sign-out buttons; both report back to the
@@ -65,7 +66,7 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
     public void updateView() {
         // Type -1 shows no screen: it toasts a generic error and reports straight back as if OK
         // were pressed.
-        if (errorType == -1) {
+        if (errorType == DialogActivity.ERROR_EMPTY) {
             Toast.makeText(getActivity(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
             // No null check here, unlike onClick, so this assumes onAttach has already run.
             listener.onWarningMessageClick(false, errorType);
@@ -73,11 +74,11 @@ public class ErrorFragment extends Fragment implements View.OnClickListener {
             TextView tvMessage = (TextView) view.findViewById(R.id.tv_error_message);
             switch (errorType) {
                 // Type 1 never offers sign-out.
-                case 1:
+                case DialogActivity.ERROR_ACTIVITY_FAIL:
                     tvMessage.setText(R.string.unable_to_start_the_activity);
                     view.findViewById(R.id.btn_sign_out).setVisibility(View.GONE);
                     break;
-                case 2:
+                case DialogActivity.ERROR_HUB_OFFLINE:
                     tvMessage.setText(R.string.your_harmony_hub_is_offline);
                     // Type 2 hides sign-out only when onlyOk is set; other types leave the
                     // layout's default text and buttons.

@@ -378,7 +378,7 @@ public class MainFragment extends BrowseFragment {
                     Intent showDialog = new Intent(getActivity(), DialogActivity.class);
                     showDialog.putExtra("device_name", ha.getName());
                     showDialog.putExtra("activity_id", ha.getId());
-                    showDialog.putExtra("error_type", 8);
+                    showDialog.putExtra("error_type", DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
                     showDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(showDialog);
 
