@@ -40,6 +40,7 @@ import com.jalnovia.harmony.ui.fragment.SelectHubFragment;
 import com.jalnovia.harmony.ui.fragment.SonyActionMenuFragment;
 import com.jalnovia.harmony.ui.fragment.VideoFragment;
 import com.jalnovia.harmony.utils.FragmentUtils;
+import com.jalnovia.harmony.utils.HttpConstants;
 import com.jalnovia.harmony.utils.Utils;
 
 import java.util.ArrayList;
@@ -601,8 +602,8 @@ public class MainActivity extends
 			if("com.jalnovia.harmony.VALIDATE_CREDENTIALS".equals(action)) {
 				// A missing code counts as success, whereas UPDATE_HUBS treats a missing code as
 				// failure.
-				int code = intent.getIntExtra("code", 200);
-				if(200 == code) {
+				int code = intent.getIntExtra("code", HttpConstants.OK);
+				if(HttpConstants.OK == code) {
 					showConnectingFragment(STEP_HUBS);
 					
 					mAccessToken = mPrefs.getAccessToken();
@@ -619,7 +620,7 @@ public class MainActivity extends
 				}
 			} else if("com.jalnovia.harmony.UPDATE_HUBS".equals(action)) {
 				int code = intent.getIntExtra("code", -1);
-				if(200 == code) {
+				if(HttpConstants.OK == code) {
 					MainActivity.this.onHubsDiscovered(DatabaseManager.getInstance(context).getHubs());
 				}
 			} else if("com.sony.dtv.actionmenu.plugin.harmony.intent.action.UPDATE_CARD".equals(action)) {
