@@ -644,7 +644,7 @@ public class MainActivity extends
 		// Closes the select-activities screen before opening help page 2. isSaveState is cleared
 		// first, so the back press does not open page 1 as well.
 		onBackPressed();
-		onHelpClick(2);
+		onHelpClick(HelpScreenFragmentDialog.SELECT_ACTIVITY_NAMES);
 	}
 
 	@Override
@@ -671,7 +671,7 @@ public class MainActivity extends
 		} else {
 			if(fragment instanceof SelectActivitiesFragment
 					&& isSaveState) {
-				onHelpClick(1);
+				onHelpClick(HelpScreenFragmentDialog.SELECT_TV_SHORTCUT);
 			}
 			super.onBackPressed();
 		}

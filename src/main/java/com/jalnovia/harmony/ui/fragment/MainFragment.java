@@ -439,7 +439,7 @@ public class MainFragment extends BrowseFragment {
                 }
                 else if (getString(R.string.help).equals(strTitle)) {
                     if (mListener != null) {
-                        mListener.onHelpClick(0);
+                        mListener.onHelpClick(HelpScreenFragmentDialog.SELECT_DEVICE_CONTROL);
                     }
                 }
 
