@@ -879,18 +879,18 @@ public class MainFragment extends BrowseFragment {
      */
     public interface OnSettingsItemSelectedListener {
 
-        void onSelectActivities(boolean signedOut);
+        void onSelectActivities(boolean isSaveState);
 
         void onRefreshActivities();
 
-        void onSignOut(boolean signedOut);
+        void onSignOut(boolean isLoginActivity);
 
         void onActionMenu();
 
         /**
-         * @param resId res id to redirect user to.
+         * @param position help page to open, one of HelpScreenFragmentDialog's SELECT_ values.
          */
-        void onHelpClick(final int resId);
+        void onHelpClick(final int position);
 
         /**
          * Navigates user to about view.
