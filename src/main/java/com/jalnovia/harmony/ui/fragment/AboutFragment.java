@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.jalnovia.harmony.BuildConfig;
 import com.jalnovia.harmony.R;
 import com.jalnovia.harmony.core.HarmonySharedPreferences;
 import com.jalnovia.harmony.model.Hub;
@@ -63,7 +64,7 @@ public class AboutFragment extends ListFragment implements View.OnKeyListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         List<AboutAdapter.AboutItem> items = new ArrayList<>(3);
-        String versionID = "1.0." + String.valueOf(236);
+        String versionID = "1.0." + String.valueOf(BuildConfig.VERSION_CODE);
         // Assumes a selected hub is stored; a null hub would throw on getEmail below.
         Hub hub = HarmonySharedPreferences.getInstance(getActivity()).getSelectedHub();
         items.add(new AboutAdapter.AboutItem(getString(R.string.tv_app_version), versionID));
