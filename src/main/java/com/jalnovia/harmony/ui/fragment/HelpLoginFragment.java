@@ -34,8 +34,7 @@ public class HelpLoginFragment extends DialogFragment implements View.OnClickLis
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.help_login_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.help_login_fragment, container, false);
     }
 
     @Override

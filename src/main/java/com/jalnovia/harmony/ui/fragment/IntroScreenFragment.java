@@ -45,8 +45,7 @@ public class IntroScreenFragment extends Fragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.intro_screen_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.intro_screen_fragment, container, false);
     }
 
     @Override

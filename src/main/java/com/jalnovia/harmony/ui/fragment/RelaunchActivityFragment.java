@@ -58,8 +58,7 @@ public class RelaunchActivityFragment extends Fragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.relaunch_activity_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.relaunch_activity_fragment, container, false);
     }
 
     @Override

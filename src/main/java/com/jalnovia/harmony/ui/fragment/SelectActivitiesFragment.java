@@ -43,15 +43,13 @@ public class SelectActivitiesFragment extends ListFragment implements View.OnKey
 
 	public static SelectActivitiesFragment newInstance() {
 
-		SelectActivitiesFragment fragment = new SelectActivitiesFragment();
-		return fragment;
+		return new SelectActivitiesFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.select_items_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.select_items_fragment, container, false);
 	}
 
     @Override

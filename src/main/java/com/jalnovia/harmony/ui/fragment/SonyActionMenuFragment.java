@@ -42,8 +42,7 @@ public class SonyActionMenuFragment extends Fragment implements View.OnFocusChan
     private HarmonySharedPreferences mPrefs;
 
     public static SonyActionMenuFragment newInstance() {
-        SonyActionMenuFragment actionMenuFragment = new SonyActionMenuFragment();
-        return actionMenuFragment;
+        return new SonyActionMenuFragment();
     }
 
     @Override
