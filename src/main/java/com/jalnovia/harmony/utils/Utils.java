@@ -49,8 +49,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi divided by 160. On a 480 dpi screen that is 3, so 10 dp gives 30 px. A null
         // context returns -1.
-        float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
@@ -66,8 +65,7 @@ public class Utils {
         }
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**
