@@ -73,8 +73,8 @@ public class SelectActivitiesFragment extends ListFragment implements View.OnKey
         // An activity is added once per matching name; duplicate names in the set cannot occur, so
         // each matching activity appears once.
         for (HarmonyActivity activity : harmonyActivities) {
-            for (String ac : predefinedActivityNames) {
-                if (ac.equals(activity.getName())) {
+            for (String name : predefinedActivityNames) {
+                if (name.equals(activity.getName())) {
                     predefinedActivity.add(activity);
                 }
             }
@@ -163,10 +163,10 @@ public class SelectActivitiesFragment extends ListFragment implements View.OnKey
             applicationManager.enableShortcut(harmonyActivityName, harmonyActivityId);
 
             // Track activities which was selected by the user
-            Map<String, String> activity = new HashMap<String, String>(2);
-            activity.put("activity_name", harmonyActivityName);
-            activity.put("activity_id", harmonyActivityId);
-            FlurryAgent.logEvent("select_activities_event", activity);
+            Map<String, String> eventProperties = new HashMap<String, String>(2);
+            eventProperties.put("activity_name", harmonyActivityName);
+            eventProperties.put("activity_id", harmonyActivityId);
+            FlurryAgent.logEvent("select_activities_event", eventProperties);
         } else {
             applicationManager.disableShortcut(harmonyActivityName);
         }
