@@ -55,7 +55,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
      * View id that took the last ACTION_DOWN. onKey acts on an ACTION_UP only when it comes from
      * that same view, so a key released on a view it was not pressed on does nothing.
      */
-    private int id;
+    private int keyDownViewId;
 
     public interface OnUpdateStateListener {
         void onUpdateStateListener(ThermostatState state);
@@ -225,7 +225,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
         int maxUnit = 90;
         int minUnit = 51;
 
-        if(event.getAction() == KeyEvent.ACTION_UP && id == v.getId()) {
+        if(event.getAction() == KeyEvent.ACTION_UP && keyDownViewId == v.getId()) {
             // Any display unit that is not empty and is not "fahrenheit" (case-insensitive)
             // switches to the smaller limits 11 and 32.
             if(!TextUtils.isEmpty(ts.getDisplayUnit()) && !("fahrenheit".equalsIgnoreCase(ts.getDisplayUnit()))) {
@@ -482,7 +482,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
             }
         } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Remembers the view the key went down on, for the ACTION_UP check above.
-            id = v.getId();
+            keyDownViewId = v.getId();
         }
 
         return false;
