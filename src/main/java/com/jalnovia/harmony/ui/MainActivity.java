@@ -40,6 +40,7 @@ import com.jalnovia.harmony.ui.fragment.SelectHubFragment;
 import com.jalnovia.harmony.ui.fragment.SonyActionMenuFragment;
 import com.jalnovia.harmony.ui.fragment.VideoFragment;
 import com.jalnovia.harmony.utils.FragmentUtils;
+import com.jalnovia.harmony.utils.HttpConstants;
 import com.jalnovia.harmony.utils.Utils;
 
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class MainActivity extends
 			// Hub errors are passed to DialogActivity as type 2 and activity errors as type 1.
 			// onNewIntent and onWarningMessageClick read the same codes.
 			newIntent.putExtra("error_type",
-					step == STEP_ERROR_HUB ? 2 : 1);
+					step == STEP_ERROR_HUB ? DialogActivity.ERROR_HUB_OFFLINE : DialogActivity.ERROR_ACTIVITY_FAIL);
 			newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(newIntent);
 			break;
@@ -278,13 +279,13 @@ public class MainActivity extends
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		int errorType = intent.getIntExtra("error_type", -1);
+		int errorType = intent.getIntExtra("error_type", DialogActivity.ERROR_EMPTY);
 		boolean isSignOut = intent.getBooleanExtra("is_sign_out", false);
 		
 		// Type 2 is a hub error. Signing out clears the stored data and goes back to login;
 		// otherwise hub discovery starts again. Both running services are stopped in either case,
 		// so no stale result is delivered.
-		if(errorType == 2) {
+		if(errorType == DialogActivity.ERROR_HUB_OFFLINE) {
 			if(isSignOut) {
 				mPrefs.setStep(STEP_LOGIN);
 				DatabaseManager.getInstance(this).clearDatabase();
@@ -295,7 +296,7 @@ public class MainActivity extends
 			Utils.sendBroadcastUpdateCard(this);
 			stopService(new Intent(this, EndpointStateService.class));
 			stopService(new Intent(this, HarmonyService.class));
-		} else if(errorType == 1) {
+		} else if(errorType == DialogActivity.ERROR_ACTIVITY_FAIL) {
 			// Type 1 is an activity error. Moving to STEP_SUCCESS makes onResume show the stored
 			// activities and start a refresh.
 			mPrefs.setStep(STEP_SUCCESS);
@@ -601,8 +602,8 @@ public class MainActivity extends
 			if("com.jalnovia.harmony.VALIDATE_CREDENTIALS".equals(action)) {
 				// A missing code counts as success, whereas UPDATE_HUBS treats a missing code as
 				// failure.
-				int code = intent.getIntExtra("code", 200);
-				if(200 == code) {
+				int code = intent.getIntExtra("code", HttpConstants.OK);
+				if(HttpConstants.OK == code) {
 					showConnectingFragment(STEP_HUBS);
 					
 					mAccessToken = mPrefs.getAccessToken();
@@ -619,7 +620,7 @@ public class MainActivity extends
 				}
 			} else if("com.jalnovia.harmony.UPDATE_HUBS".equals(action)) {
 				int code = intent.getIntExtra("code", -1);
-				if(200 == code) {
+				if(HttpConstants.OK == code) {
 					MainActivity.this.onHubsDiscovered(DatabaseManager.getInstance(context).getHubs());
 				}
 			} else if("com.sony.dtv.actionmenu.plugin.harmony.intent.action.UPDATE_CARD".equals(action)) {
@@ -643,7 +644,7 @@ public class MainActivity extends
 		// Closes the select-activities screen before opening help page 2. isSaveState is cleared
 		// first, so the back press does not open page 1 as well.
 		onBackPressed();
-		onHelpClick(2);
+		onHelpClick(HelpScreenFragmentDialog.SELECT_ACTIVITY_NAMES);
 	}
 
 	@Override
@@ -670,7 +671,7 @@ public class MainActivity extends
 		} else {
 			if(fragment instanceof SelectActivitiesFragment
 					&& isSaveState) {
-				onHelpClick(1);
+				onHelpClick(HelpScreenFragmentDialog.SELECT_TV_SHORTCUT);
 			}
 			super.onBackPressed();
 		}
@@ -686,7 +687,7 @@ public class MainActivity extends
 	public void onWarningMessageClick(boolean isSignOut, int errorType) {
 		// Type 1 only closes the warning. For type 2 the user either signs out or retries hub
 		// discovery with the saved hub cleared.
-		if(errorType == 1) {
+		if(errorType == DialogActivity.ERROR_ACTIVITY_FAIL) {
 			superOnBackPressed();
 		} else {
 			if(isSignOut) {

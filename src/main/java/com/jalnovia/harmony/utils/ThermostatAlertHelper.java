@@ -25,7 +25,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
      * Only updateUI matches these against the mode text. It checks for "Cool" and "Heat" with
      * contains, which is case-sensitive, so this value shows both temperature rows.
      */
-    public final static String MODE_HEAT_COOl = "Heat/Cool";
+    public final static String MODE_HEAT_COOL = "Heat/Cool";
 
     private ThermostatState ts;
     private View vNextFocusLeft;
@@ -55,7 +55,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
      * View id that took the last ACTION_DOWN. onKey acts on an ACTION_UP only when it comes from
      * that same view, so a key released on a view it was not pressed on does nothing.
      */
-    private int id;
+    private int keyDownViewId;
 
     public interface OnUpdateStateListener {
         void onUpdateStateListener(ThermostatState state);
@@ -225,7 +225,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
         int maxUnit = 90;
         int minUnit = 51;
 
-        if(event.getAction() == KeyEvent.ACTION_UP && id == v.getId()) {
+        if(event.getAction() == KeyEvent.ACTION_UP && keyDownViewId == v.getId()) {
             // Any display unit that is not empty and is not "fahrenheit" (case-insensitive)
             // switches to the smaller limits 11 and 32.
             if(!TextUtils.isEmpty(ts.getDisplayUnit()) && !("fahrenheit".equalsIgnoreCase(ts.getDisplayUnit()))) {
@@ -322,8 +322,8 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                         if (MODE_HEAT.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                            ts.setMode(MODE_HEAT_COOL);
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_COOL);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
@@ -338,10 +338,10 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                             ts.setMode(MODE_COOL);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
+                            ts.setMode(MODE_HEAT_COOL);
                         }
                         break;
                 }
@@ -404,8 +404,8 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                         if (MODE_HEAT.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                            ts.setMode(MODE_HEAT_COOL);
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_COOL);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
@@ -468,10 +468,10 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
                             ts.setMode(MODE_COOL);
                         } else if (MODE_OFF.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_HEAT);
-                        } else if (MODE_HEAT_COOl.equalsIgnoreCase(ts.getMode())) {
+                        } else if (MODE_HEAT_COOL.equalsIgnoreCase(ts.getMode())) {
                             ts.setMode(MODE_OFF);
                         } else if (MODE_COOL.equalsIgnoreCase(ts.getMode())) {
-                            ts.setMode(MODE_HEAT_COOl);
+                            ts.setMode(MODE_HEAT_COOL);
                         }
                         break;
                 }
@@ -482,7 +482,7 @@ public class ThermostatAlertHelper extends AlertHelper implements View.OnKeyList
             }
         } else if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Remembers the view the key went down on, for the ACTION_UP check above.
-            id = v.getId();
+            keyDownViewId = v.getId();
         }
 
         return false;

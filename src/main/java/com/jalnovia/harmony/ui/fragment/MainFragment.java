@@ -378,7 +378,7 @@ public class MainFragment extends BrowseFragment {
                     Intent showDialog = new Intent(getActivity(), DialogActivity.class);
                     showDialog.putExtra("device_name", ha.getName());
                     showDialog.putExtra("activity_id", ha.getId());
-                    showDialog.putExtra("error_type", 8);
+                    showDialog.putExtra("error_type", DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
                     showDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(showDialog);
 
@@ -439,7 +439,7 @@ public class MainFragment extends BrowseFragment {
                 }
                 else if (getString(R.string.help).equals(strTitle)) {
                     if (mListener != null) {
-                        mListener.onHelpClick(0);
+                        mListener.onHelpClick(HelpScreenFragmentDialog.SELECT_DEVICE_CONTROL);
                     }
                 }
 
@@ -879,18 +879,18 @@ public class MainFragment extends BrowseFragment {
      */
     public interface OnSettingsItemSelectedListener {
 
-        void onSelectActivities(boolean signedOut);
+        void onSelectActivities(boolean isSaveState);
 
         void onRefreshActivities();
 
-        void onSignOut(boolean signedOut);
+        void onSignOut(boolean isLoginActivity);
 
         void onActionMenu();
 
         /**
-         * @param resId res id to redirect user to.
+         * @param position help page to open, one of HelpScreenFragmentDialog's SELECT_ values.
          */
-        void onHelpClick(final int resId);
+        void onHelpClick(final int position);
 
         /**
          * Navigates user to about view.
