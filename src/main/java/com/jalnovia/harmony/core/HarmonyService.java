@@ -191,7 +191,7 @@ public class HarmonyService extends IntentService {
         // With no network, no handler runs and no later step in the chain is started. The error
         // broadcast 6/434 is sent and the chain ends.
         if (!Utils.isNetworkAvailable(this)) {
-            sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+            sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
             mPrefs.setStepInProcess(false);
             actions.remove(intent.getAction());
             return;
@@ -288,7 +288,7 @@ public class HarmonyService extends IntentService {
                     hub.setRunningActivities(dataObj.optJSONArray("currentActivities"));
                     // Status 1 or 3 means nothing is sent to the server for the scene.
                     if (dataObj.optInt("activityStatus") == 1 || dataObj.optInt("activityStatus") == 3) {
-                        sendJsonError(5, HttpConstants.MULTIPLE_START_ACTIVITY);
+                        sendJsonError(DialogActivity.ERROR_START_MULTIPLE_ACTIVITY, HttpConstants.MULTIPLE_START_ACTIVITY);
                         return false;
                     }
                     responseObject = new JSONObject(ServerManager.updateSceneState(accessToken, sceneId, hubId, state));
@@ -300,7 +300,7 @@ public class HarmonyService extends IntentService {
                 Utils.signOut(HarmonyService.this, true);
                 return false;
             } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == responseObject.optInt("code")) {
-                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 return false;
             }
         } catch (JSONException e) {
@@ -312,7 +312,7 @@ public class HarmonyService extends IntentService {
             if (responseObject == null || responseObject.optInt("code") > HttpConstants.OK) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("error_type", 7);
+                intent.putExtra("error_type", DialogActivity.ERROR_UNABLE_GET_DEVICE_STATUS);
                 intent.putExtra("code", HttpConstants.SET_AUTO_STATE);
                 Scene scene = DatabaseManager.getInstance(this).getSceneById(sceneId);
                 if (scene != null) {
@@ -378,9 +378,9 @@ public class HarmonyService extends IntentService {
                 // In both cases the step goes back to 2.
                 mPrefs.setStep(MainActivity.STEP_LOGIN);
                 if (response != null && response.optInt("code") == HttpConstants.REQUESTED_HOST_UNAVAILABLE) {
-                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                    sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 } else {
-                    sendJsonError(3, HttpConstants.INCORRECT_CREDENTIALS);
+                    sendJsonError(DialogActivity.ERROR_INCORRECT_CREDENTIALS, HttpConstants.INCORRECT_CREDENTIALS);
                 }
             }
         }
@@ -432,7 +432,7 @@ public class HarmonyService extends IntentService {
                 if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                     Utils.signOut(HarmonyService.this, true);
                 } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
-                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                    sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                     result = false;
                 }
             }
@@ -440,7 +440,7 @@ public class HarmonyService extends IntentService {
             result = false;
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, HttpConstants.TIMEOUT);
+            sendJsonError(DialogActivity.ERROR_HUB_OFFLINE, HttpConstants.TIMEOUT);
         }
         return result;
     }
@@ -544,13 +544,13 @@ public class HarmonyService extends IntentService {
                 if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                     Utils.signOut(HarmonyService.this, true);
                 } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
-                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                    sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, HttpConstants.TIMEOUT);
+            sendJsonError(DialogActivity.ERROR_HUB_OFFLINE, HttpConstants.TIMEOUT);
         }
     }
 
@@ -606,7 +606,7 @@ public class HarmonyService extends IntentService {
                     hub.setCurrentAvActivity(dataObj.optString("currentAvActivity"));
                     hub.setRunningActivities(dataObj.optJSONArray("currentActivities"));
                     if (dataObj.optInt("activityStatus") == 1 || dataObj.optInt("activityStatus") == 3) {
-                        sendJsonError(5, HttpConstants.MULTIPLE_START_ACTIVITY);
+                        sendJsonError(DialogActivity.ERROR_START_MULTIPLE_ACTIVITY, HttpConstants.MULTIPLE_START_ACTIVITY);
                         return false;
                     }
                     // Starting an activity that is already running, without the immediate flag,
@@ -614,7 +614,7 @@ public class HarmonyService extends IntentService {
                     // holds the hub-state response.
                     if (hub.getRunningActivities() != null && hub.getRunningActivities().contains(activityId) && start && !isImmediately) {
                         Intent dialogIntent = new Intent(this, DialogActivity.class);
-                        dialogIntent.putExtra("error_type", 8);
+                        dialogIntent.putExtra("error_type", DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
                         dialogIntent.putExtra("activity_id", activityId);
                         dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(dialogIntent);
@@ -645,12 +645,12 @@ public class HarmonyService extends IntentService {
                 }
                 return false;
             } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == code) {
-                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 return false;
             } else if (HttpConstants.UNSUPPORTING_CONTROL == code) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("error_type", 9);
+                intent.putExtra("error_type", DialogActivity.MESSAGE_ACTIVITY_LAUNCH_FAILURE);
                 intent.putExtra("code", code);
                 HarmonyActivity ha = DatabaseManager.getInstance(this).getActivityById(activityId);
                 if (ha != null) {
@@ -659,13 +659,13 @@ public class HarmonyService extends IntentService {
                 startActivity(intent);
                 return false;
             } else if (jsonResponse.optInt("code") > HttpConstants.OK) {
-                sendJsonError(1, HttpConstants.TIMEOUT);
+                sendJsonError(DialogActivity.ERROR_ACTIVITY_FAIL, HttpConstants.TIMEOUT);
                 mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
                 return false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            sendJsonError(1, HttpConstants.TIMEOUT);
+            sendJsonError(DialogActivity.ERROR_ACTIVITY_FAIL, HttpConstants.TIMEOUT);
             mPrefs.setStep(MainActivity.STEP_ERROR_ACTIVITY);
         }
         return true;
@@ -683,7 +683,7 @@ public class HarmonyService extends IntentService {
                     if (HttpConstants.UNAUTHORIZED == response.getInt("code")) {
                         Utils.signOut(HarmonyService.this, true);
                     } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == response.optInt("code")) {
-                        sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                        sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                     } else {
                         Intent intent = new Intent("com.jalnovia.harmony.UPDATE_HUBS");
                         intent.putExtra("code", response.getInt("code"));
@@ -720,7 +720,7 @@ public class HarmonyService extends IntentService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            sendJsonError(4, HttpConstants.TIMEOUT);
+            sendJsonError(DialogActivity.ERROR_SERVER_TIMEOUT, HttpConstants.TIMEOUT);
         }
     }
 
@@ -751,14 +751,14 @@ public class HarmonyService extends IntentService {
                 Utils.signOut(HarmonyService.this, true);
             } else {
                 if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == jsonResponse.optInt("code")) {
-                    sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                    sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
                 }
                 result = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             mPrefs.setStep(MainActivity.STEP_ERROR_HUB);
-            sendJsonError(2, HttpConstants.TIMEOUT);
+            sendJsonError(DialogActivity.ERROR_HUB_OFFLINE, HttpConstants.TIMEOUT);
         }
         return result;
     }
@@ -771,11 +771,11 @@ public class HarmonyService extends IntentService {
             if (HttpConstants.UNAUTHORIZED == code) {
                 Utils.signOut(HarmonyService.this, true);
             } else if (HttpConstants.REQUESTED_HOST_UNAVAILABLE == code) {
-                sendJsonError(6, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
+                sendJsonError(DialogActivity.ERROR_INTERNET_CONNECTION, HttpConstants.REQUESTED_HOST_UNAVAILABLE);
             } else if (HttpConstants.SET_AUTO_STATE == code || HttpConstants.RETRY_AUTO_STATE == code) {
                 Intent intent = new Intent(this, DialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("error_type", 7);
+                intent.putExtra("error_type", DialogActivity.ERROR_UNABLE_GET_DEVICE_STATUS);
                 intent.putExtra("code", code);
                 Endpoint endpoint = DatabaseManager.getInstance(this).getEndpointById(state.getId());
                 if (endpoint != null) {
@@ -785,7 +785,7 @@ public class HarmonyService extends IntentService {
             } else {
                 if(code != HttpConstants.OK) {
                     final Intent intent = new Intent("com.jalnovia.harmony.ERROR");
-                    intent.putExtra("error_type", 1);
+                    intent.putExtra("error_type", DialogActivity.ERROR_ACTIVITY_FAIL);
                     intent.putExtra("only_ok", true);
                     intent.putExtra("code", code);
                     sendBroadcast(intent);
@@ -794,7 +794,7 @@ public class HarmonyService extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
             final Intent intent = new Intent("com.jalnovia.harmony.ERROR");
-            intent.putExtra("error_type", 2);
+            intent.putExtra("error_type", DialogActivity.ERROR_HUB_OFFLINE);
             intent.putExtra("only_ok", true);
             intent.putExtra("code", HttpConstants.TIMEOUT);
             sendBroadcast(intent);

@@ -22,11 +22,11 @@ public class EventErrorBroadcastReceiver extends BroadcastReceiver {
                 !TextUtils.isEmpty(HarmonySharedPreferences.getInstance(context).getAccessToken())) {
             // Error type 5 is shown as a toast only; every other type, including a missing one
             // (-1), opens the dialog.
-            if (intent.getIntExtra("error_type", -1) == 5) {
+            if (intent.getIntExtra("error_type", DialogActivity.ERROR_EMPTY) == DialogActivity.ERROR_START_MULTIPLE_ACTIVITY) {
                 Toast.makeText(context, context.getString(R.string.message_start_multiple_activity), Toast.LENGTH_LONG).show();
             } else {
                 Intent errorDialogIntent = new Intent(context, DialogActivity.class);
-                errorDialogIntent.putExtra("error_type", intent.getIntExtra("error_type", -1));
+                errorDialogIntent.putExtra("error_type", intent.getIntExtra("error_type", DialogActivity.ERROR_EMPTY));
                 errorDialogIntent.putExtra("only_ok", intent.getBooleanExtra("only_ok", false));
                 // With no code extra, the dialog receives HTTP 408 (client timeout).
                 errorDialogIntent.putExtra("code", intent.getIntExtra("code", HttpURLConnection.HTTP_CLIENT_TIMEOUT));

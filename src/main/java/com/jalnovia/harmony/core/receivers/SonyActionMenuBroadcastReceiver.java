@@ -64,7 +64,7 @@ public class SonyActionMenuBroadcastReceiver extends BroadcastReceiver {
                         Intent showDialog = new Intent(context, DialogActivity.class);
                         showDialog.putExtra("device_name", ha.getName());
                         showDialog.putExtra("activity_id", ha.getId());
-                        showDialog.putExtra("error_type", 8);
+                        showDialog.putExtra("error_type", DialogActivity.MESSAGE_RELAUNCH_ACTIVITY);
                         showDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(showDialog);
                     } else if (ha.isStart()) {
