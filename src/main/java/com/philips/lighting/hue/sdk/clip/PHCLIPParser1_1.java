@@ -20,15 +20,7 @@ import org.json.JSONObject;
  */
 public class PHCLIPParser1_1 extends PHCLIPParser1_0 implements PHCLIPParser {
 
-	/**
-	 * Returns the 1.1 parser through the 1.0 return type, so callers of the base factory method
-	 * get the subclass.
-	 */
-	public static PHCLIPParser1_0 getInstance(int key) {
-		return getInstance_2(key);
-	}
-
-	public static PHCLIPParser1_1 getInstance_2(int key) {
+	public static PHCLIPParser1_1 getInstance(int key) {
 		// Only the two accepted keys give a parser; any other key gives null.
 		return key == PHParserFactory.LOCAL_KEY || key == 13364 ? new PHCLIPParser1_1() : null;
 	}

@@ -26,7 +26,7 @@ public class PHParserFactory {
 			// Bridges up to this software version get the CLIP 1.0 parser.
 			return PHCLIPParser1_0.getInstance(key);
 		} else {
-			return PHCLIPParser1_1.getInstance_2(key);
+			return PHCLIPParser1_1.getInstance(key);
 		}
 	}
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class PHCLIPParser1_1Test {
 
-    private final PHCLIPParser1_1 parser = PHCLIPParser1_1.getInstance_2(PHParserFactory.LOCAL_KEY);
+    private final PHCLIPParser1_1 parser = PHCLIPParser1_1.getInstance(PHParserFactory.LOCAL_KEY);
 
     @Test
     public void factoryPicksTheParserByVersionAndKeyAndTheConfigGetsItsClock() throws Exception {
@@ -58,7 +58,7 @@ public class PHCLIPParser1_1Test {
                 {"{name:'a',time:'PT00:10:00A25:61:61'}", time},
                 {"{name:'a',time:'PT25:61:61'}", time}};
         for (String[] c : cases) {
-            PHCLIPParser1_1 fresh = PHCLIPParser1_1.getInstance_2(PHParserFactory.LOCAL_KEY);
+            PHCLIPParser1_1 fresh = PHCLIPParser1_1.getInstance(PHParserFactory.LOCAL_KEY);
             assertNull(c[0], fresh.parseSchedules(json("{schedules:{'1':{name:'ok'},'2':" + c[0] + "}}")));
             assertEquals(c[0], c[1], fresh.errorMassage);
         }
@@ -76,7 +76,7 @@ public class PHCLIPParser1_1Test {
                 {"{'0123456789abcdefg':{name:'A',lights:[]}}", "JSON contains invalid scene identifier"},
                 {"{a:{lights:['1']}}", "JSON is missing key: name"}};
         for (String[] c : cases) {
-            PHCLIPParser1_1 fresh = PHCLIPParser1_1.getInstance_2(PHParserFactory.LOCAL_KEY);
+            PHCLIPParser1_1 fresh = PHCLIPParser1_1.getInstance(PHParserFactory.LOCAL_KEY);
             assertNull(c[0], fresh.parseScene(json("{scenes:" + c[0] + "}")));
             assertEquals(c[0], c[1], fresh.errorMassage);
         }
