@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.jalnovia.harmony.androidtv.R;
 import com.jalnovia.harmony.core.ApplicationManager;
 import com.jalnovia.harmony.core.DatabaseManager;
+import com.jalnovia.harmony.core.EventConstants;
 import com.jalnovia.harmony.core.HarmonyService;
 import com.jalnovia.harmony.core.HarmonySharedPreferences;
 import com.jalnovia.harmony.core.HubManager;
@@ -96,9 +97,9 @@ public class ShortcutActivity extends Activity {
         super.onResume();
 
         Map<String, String> params = new HashMap<>(2);
-        params.put("activity_name", harmonyActivityName);
-        params.put("activity_id", harmonyActivityId);
-        FlurryAgent.logEvent("app_started_from_home_dux_event", params);
+        params.put(EventConstants.KeysOfEvents.ACTIVITY_NAME, harmonyActivityName);
+        params.put(EventConstants.KeysOfEvents.ACTIVITY_ID, harmonyActivityId);
+        FlurryAgent.logEvent(EventConstants.Events.APP_STARTED_FROM_HOME_DUX_EVENT, params);
         Log.d("FlurryAgent", "on resume sent");
 
         finish();

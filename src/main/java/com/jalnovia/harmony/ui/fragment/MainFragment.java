@@ -26,6 +26,7 @@ import com.flurry.android.FlurryAgent;
 import com.jalnovia.harmony.Harmony;
 import com.jalnovia.harmony.R;
 import com.jalnovia.harmony.core.ApplicationManager;
+import com.jalnovia.harmony.core.EventConstants;
 import com.jalnovia.harmony.core.HarmonyService;
 import com.jalnovia.harmony.core.HarmonySharedPreferences;
 import com.jalnovia.harmony.core.HubManager;
@@ -400,9 +401,9 @@ public class MainFragment extends BrowseFragment {
                             Toast.LENGTH_LONG).show();
 
                     Map<String, String> eventProperties = new HashMap<>(2);
-                    eventProperties.put("activity_name", ha.getName());
-                    eventProperties.put("activity_id", ha.getId());
-                    FlurryAgent.logEvent("app_started_from_app_event", eventProperties);
+                    eventProperties.put(EventConstants.KeysOfEvents.ACTIVITY_NAME, ha.getName());
+                    eventProperties.put(EventConstants.KeysOfEvents.ACTIVITY_ID, ha.getId());
+                    FlurryAgent.logEvent(EventConstants.Events.APP_STARTED_FROM_APP_EVENT, eventProperties);
                 }
             }
             else if (SettingsItem.class.isInstance(item)) {
@@ -424,7 +425,7 @@ public class MainFragment extends BrowseFragment {
                 else if (getString(R.string.refresh_activities).equals(strTitle)) {
                     if (mListener != null) {
                         mListener.onRefreshActivities();
-                        FlurryAgent.logEvent("refresh_activities_event");
+                        FlurryAgent.logEvent(EventConstants.Events.REFRESH_ACTIVITIES_EVENT);
                     }
                 }
                 else if (getString(R.string.sign_out).equals(strTitle)) {

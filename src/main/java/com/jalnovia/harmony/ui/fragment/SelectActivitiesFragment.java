@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.jalnovia.harmony.R;
 import com.jalnovia.harmony.core.ApplicationManager;
 import com.jalnovia.harmony.core.DatabaseManager;
+import com.jalnovia.harmony.core.EventConstants;
 import com.jalnovia.harmony.model.HarmonyActivity;
 import com.jalnovia.harmony.ui.adapter.SelectActivitiesAdapter;
 
@@ -164,9 +165,9 @@ public class SelectActivitiesFragment extends ListFragment implements View.OnKey
 
             // Track activities which was selected by the user
             Map<String, String> eventProperties = new HashMap<String, String>(2);
-            eventProperties.put("activity_name", harmonyActivityName);
-            eventProperties.put("activity_id", harmonyActivityId);
-            FlurryAgent.logEvent("select_activities_event", eventProperties);
+            eventProperties.put(EventConstants.KeysOfEvents.ACTIVITY_NAME, harmonyActivityName);
+            eventProperties.put(EventConstants.KeysOfEvents.ACTIVITY_ID, harmonyActivityId);
+            FlurryAgent.logEvent(EventConstants.Events.SELECT_ACTIVITIES_EVENT, eventProperties);
         } else {
             applicationManager.disableShortcut(harmonyActivityName);
         }
