@@ -63,7 +63,7 @@ public class AboutFragment extends ListFragment implements View.OnKeyListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         List<AboutAdapter.AboutItem> items = new ArrayList<>(3);
-        String versionID = "1.0." + String.valueOf(BuildConfig.VERSION_CODE);
+        String versionID = BuildConfig.VERSION_NAME;
         // Assumes a selected hub is stored; a null hub would throw on getEmail below.
         Hub hub = HarmonySharedPreferences.getInstance(getActivity()).getSelectedHub();
         items.add(new AboutAdapter.AboutItem(getString(R.string.tv_app_version), versionID));
